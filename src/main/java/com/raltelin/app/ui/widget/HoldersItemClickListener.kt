@@ -1,0 +1,12 @@
+package com.raltelin.app.ui.widget
+
+import android.view.View
+
+/**
+ * A stateless singleton, so every nested row can share one instance.
+ */
+private object HoldersItemClickListener : View.OnClickListener {
+
+	override fun onClick(v: View?) {
+	}
+}

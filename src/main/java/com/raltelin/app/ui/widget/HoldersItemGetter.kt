@@ -1,0 +1,14 @@
+package com.raltelin.app.ui.widget
+
+import com.raltelin.app.bean.UIPinglun
+import java.util.LinkedList
+
+/**
+ * Returns the list stored in datahfs at the parent's position.
+ */
+private class HoldersItemGetter(private val holders: PinglunLayout.Holders) : Function0<LinkedList<UIPinglun>> {
+	/**
+	 * Indexed by prt.pos, so all nested rows of one parent share one list.
+	 */
+	override fun invoke(): LinkedList<UIPinglun> = holders.layout.datahfs[holders.prt.pos]
+}

@@ -1,0 +1,13 @@
+package com.raltelin.app.ui.widget
+
+import android.view.View
+
+/**
+ * Empty listener. Setting it with setOnClickListener makes a view clickable, so taps stop there
+ * with no action.
+ */
+internal object PinglunLayoutInitView1 : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Intentionally does nothing
+    }
+}

@@ -1,0 +1,59 @@
+package prisazo;
+
+import go.Seq;
+
+/**
+ * Exposes only len and get, so the list cannot be changed through this class.
+ */
+public final class DataDownVideoArray implements Seq.Proxy {
+    @Override
+    public final int incRefnum() {
+        Seq.incGoRef(refnum, this);
+        return refnum;
+    }
+
+    DataDownVideoArray(int refnum) {
+        this.refnum = refnum;
+        Seq.trackGoRef(refnum, this);
+    }
+
+    public DataDownVideoArray() {
+        this.refnum = __New();
+        Seq.trackGoRef(refnum, this);
+    }
+
+    private static native int __New();
+
+    private final int refnum;
+
+    static {
+        Prisazo.touch();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == null || !(o instanceof DataDownVideoArray)) {
+            return false;
+        }
+        DataDownVideoArray that = (DataDownVideoArray) o;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashing an empty array gives the same value for every instance.
+        return java.util.Arrays.hashCode(new Object[]{});
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder b = new StringBuilder();
+        b.append("DataDownVideoArray").append("{");
+        b.append("}");
+        return b.toString();
+    }
+
+    public native DataDownVideo get(long p0);
+
+    public native long len();
+}

@@ -1,0 +1,53 @@
+package prisazo;
+
+import go.Seq;
+
+import java.util.Arrays;
+
+/**
+ * Natively held list of strings: put adds one, get reads by index, len counts them.
+ */
+public final class StringArray   implements Seq.Proxy {
+    static { Prisazo.touch(); }
+    
+    private final int refnum;
+    
+    public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+    
+    
+    public StringArray() { this.refnum = __NewStringArray(); Seq.trackGoRef(refnum, (Object)this); }
+    
+    StringArray(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+    
+    private static native int __NewStringArray();
+    
+    public native void put(String s);
+    
+    public native String get(long i);
+    
+    public native long len();
+    
+    /**
+     * No fields are compared: any two StringArrays are equal, and hashCode is always 1.
+     */
+    @Override public boolean equals(Object o) {
+        if (o == null || !(o instanceof StringArray)) {
+            return false;
+        }
+        StringArray that = (StringArray)o;
+        
+        
+        return true;
+    }
+    
+    @Override public int hashCode() {
+        return Arrays.hashCode(new Object[] {});
+    }
+    
+    @Override public String toString() {
+        StringBuilder b = new StringBuilder();
+        b.append("StringArray").append("{");
+        return b.append("}").toString();
+    }
+    
+}
