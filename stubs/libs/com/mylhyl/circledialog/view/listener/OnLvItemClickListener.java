@@ -1,0 +1,10 @@
+// Stands in for CircleDialog's list item click listener (com.mylhyl.circledialog).
+package com.mylhyl.circledialog.view.listener;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+public interface OnLvItemClickListener {
+    /** Returns true to close the dialog, false to keep it open. */
+    boolean onItemClick(AdapterView<?> parent, View view, int position, long id);
+}
