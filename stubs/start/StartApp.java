@@ -18,8 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static final stubapi.StubApi api = stubapi.StubApi.start(0);
-    static { System.setProperty("raltelin.apiHost", "http://127.0.0.1:" + api.port()); }
+    static {
+        try { System.setProperty("raltelin.apiHost", stubapi.StubApi.start(0).url()); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+    }
 
     @Test
     public void start() throws Exception {
