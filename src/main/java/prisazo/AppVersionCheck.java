@@ -1,6 +1,11 @@
 package prisazo;
 
+import android.os.Handler;
+import android.os.Looper;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import go.Seq;
+import java.io.File;
 
 public final class AppVersionCheck implements Seq.Proxy {
     @Override
@@ -29,9 +34,11 @@ public final class AppVersionCheck implements Seq.Proxy {
      * Returns the reference number of a newly created native value, which the constructor then
      * tracks.
      */
-    private static native int __New();
+    private static int __New() { return Prisazo.refs.incrementAndGet(); }
 
     private final int refnum;
+    private volatile long serVersion;
+    private volatile boolean needUp, inWifi;
 
     static {
         // Calling a static method of Prisazo forces its class initialisation before any native
@@ -64,11 +71,40 @@ public final class AppVersionCheck implements Seq.Proxy {
         return b.toString();
     }
 
-    public native void clearTemp();
+    /** Deletes the APKs in <appPath>/apk other than the server version's. */
+    public void clearTemp() {
+        File[] fs = new File(Prisazo.getGoApp().appPath(), "apk").listFiles();
+        if (fs != null) for (File f : fs) if (!f.getName().equals(serVersion + ".apk")) f.delete();
+    }
 
-    public native boolean isInWifi();
+    public boolean isInWifi() { return inWifi; }
 
-    public native boolean needUp();
+    public boolean needUp() { return needUp; }
 
-    public native long serVersion();
+    public long serVersion() { return serVersion; }
+
+    /**
+     * Runs on a worker thread: checks the app's signing, fetches a newer APK from /app/pub/param's
+     * versionds. The app is told on the main thread, after the screen that started this is up.
+     */
+    public void check() {
+        GoApplication app = Prisazo.getGoApp();
+        Handler main = new Handler(Looper.getMainLooper());
+        if (!Prisazo.checkAppInfo()) main.post(app::willExit);
+        try {
+            JSONObject p = JSON.parseObject(DownVideoItem.post(app.host() + "/app/pub/param", JSON.toJSONBytes(new JSONObject().fluentPut("ver", app.appVersion()))));
+            serVersion = p.getLongValue("version");
+            needUp = serVersion > app.appVersion();
+            clearTemp();
+            if (needUp) {
+                File f = new File(app.appPath(), "apk/" + serVersion + ".apk");
+                inWifi = app.isWifi();
+                f.getParentFile().mkdirs();
+                if (!f.exists()) DownVideoItem.fetch(p.getString("versionds"), f, null, null, 0, 1);
+                main.post(() -> app.needUpapk(f.getPath()));
+            }
+        } catch (Exception e) {
+            android.util.Log.e("prisazo", "app version check", e);
+        }
+    }
 }

@@ -23,9 +23,11 @@ public final class DataDownVideo implements Seq.Proxy {
         Seq.trackGoRef(refnum, this);
     }
 
-    private static native int __New();
+    private static int __New() { return Prisazo.refs.incrementAndGet(); }
 
     private final int refnum;
+    private String exts, fs, imgs, keys, qxds, title, vid, xid;
+    private long id, ln, stat, status;
 
     static {
         Prisazo.touch();
@@ -136,51 +138,51 @@ public final class DataDownVideo implements Seq.Proxy {
         return b.toString();
     }
 
-    public final native String getExts();
+    public final String getExts() { return exts; }
 
-    public final native String getFs();
+    public final String getFs() { return fs; }
 
-    public final native long getId();
+    public final long getId() { return id; }
 
-    public final native String getImgs();
+    public final String getImgs() { return imgs; }
 
-    public final native String getKeys();
+    public final String getKeys() { return keys; }
 
-    public final native long getLn();
+    public final long getLn() { return ln; }
 
-    public final native String getQxds();
+    public final String getQxds() { return qxds; }
 
-    public final native long getStat();
+    public final long getStat() { return stat; }
 
-    public final native long getStatus();
+    public final long getStatus() { return status; }
 
-    public final native String getTitle();
+    public final String getTitle() { return title; }
 
-    public final native String getVid();
+    public final String getVid() { return vid; }
 
-    public final native String getXid();
+    public final String getXid() { return xid; }
 
-    public final native void setExts(String v);
+    public final void setExts(String v) { exts = v; }
 
-    public final native void setFs(String v);
+    public final void setFs(String v) { fs = v; }
 
-    public final native void setId(long v);
+    public final void setId(long v) { id = v; }
 
-    public final native void setImgs(String v);
+    public final void setImgs(String v) { imgs = v; }
 
-    public final native void setKeys(String v);
+    public final void setKeys(String v) { keys = v; }
 
-    public final native void setLn(long v);
+    public final void setLn(long v) { ln = v; }
 
-    public final native void setQxds(String v);
+    public final void setQxds(String v) { qxds = v; }
 
-    public final native void setStat(long v);
+    public final void setStat(long v) { stat = v; }
 
-    public final native void setStatus(long v);
+    public final void setStatus(long v) { status = v; }
 
-    public final native void setTitle(String v);
+    public final void setTitle(String v) { title = v; }
 
-    public final native void setVid(String v);
+    public final void setVid(String v) { vid = v; }
 
-    public final native void setXid(String v);
+    public final void setXid(String v) { xid = v; }
 }

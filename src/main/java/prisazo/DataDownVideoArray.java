@@ -22,9 +22,10 @@ public final class DataDownVideoArray implements Seq.Proxy {
         Seq.trackGoRef(refnum, this);
     }
 
-    private static native int __New();
+    private static int __New() { return Prisazo.refs.incrementAndGet(); }
 
     private final int refnum;
+    final java.util.List<DataDownVideo> list = new java.util.ArrayList<>();
 
     static {
         Prisazo.touch();
@@ -53,7 +54,7 @@ public final class DataDownVideoArray implements Seq.Proxy {
         return b.toString();
     }
 
-    public native DataDownVideo get(long p0);
+    public DataDownVideo get(long p0) { return list.get((int) p0); }
 
-    public native long len();
+    public long len() { return list.size(); }
 }

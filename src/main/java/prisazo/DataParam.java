@@ -22,7 +22,9 @@ public final class DataParam implements Seq.Proxy {
         Seq.trackGoRef(refnum, this);
     }
 
-    private static native int __New();
+    private static int __New() { return Prisazo.refs.incrementAndGet(); }
+
+    private byte[] value;
 
     private final int refnum;
 
@@ -99,7 +101,7 @@ public final class DataParam implements Seq.Proxy {
 
     public final native String getTypes();
 
-    public final native byte[] getValue();
+    public final byte[] getValue() { return value; }
 
     public final native void setId(long v);
 
@@ -109,5 +111,5 @@ public final class DataParam implements Seq.Proxy {
 
     public final native void setTypes(String v);
 
-    public final native void setValue(byte[] v);
+    public final void setValue(byte[] v) { value = v; }
 }

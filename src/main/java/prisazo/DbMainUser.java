@@ -22,7 +22,14 @@ public final class DbMainUser implements Seq.Proxy {
         Seq.trackGoRef(refnum, this);
     }
 
-    private static native int __New();
+    private static int __New() { return Prisazo.refs.incrementAndGet(); }
+
+    /** Token of the last logged-in user, empty if none. */
+    static String lastToken() {
+        try (android.database.Cursor c = Prisazo.db().rawQuery("select token from users order by id desc limit 1", null)) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
+    }
 
     private final int refnum;
 
@@ -73,7 +80,15 @@ public final class DbMainUser implements Seq.Proxy {
      * The only method here declared to throw. A native-side error surfaces as Exception rather
      * than as a return value.
      */
-    public native long login(String uid, String name, String token) throws Exception;
+    public long login(String uid, String name, String token) throws Exception {
+        android.database.sqlite.SQLiteDatabase d = Prisazo.db();
+        d.delete("users", null, null); // a new login replaces the last
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("uid", uid);
+        v.put("name", name);
+        v.put("token", token);
+        return d.insertOrThrow("users", null, v);
+    }
 
     public native boolean logout();
 }

@@ -23,9 +23,12 @@ public final class DownVideoManager implements Seq.Proxy {
         Seq.trackGoRef(refnum, this);
     }
 
-    private static native int __New();
+    private static int __New() { return Prisazo.refs.incrementAndGet(); }
 
     private final int refnum;
+    private final java.util.Map<String, DownVideoItem> items = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile String userAgent;
+    private volatile boolean run = true;
 
     static {
         Prisazo.touch();
@@ -61,30 +64,38 @@ public final class DownVideoManager implements Seq.Proxy {
         return b.toString();
     }
 
-    public native void add(DownVideoItem item);
+    public void add(DownVideoItem item) { start(item, null); }
 
     /**
      * Unlike add, adds takes a file path and can throw. A native-side error comes back as
      * Exception.
      */
-    public native void adds(DownVideoItem v, String fpath) throws Exception;
+    public void adds(DownVideoItem v, String fpath) throws Exception { start(v, fpath); }
 
-    public native void clear();
+    /** Runs item on its own thread unless one with its xid is still running. */
+    private void start(DownVideoItem item, String src) {
+        DownVideoItem o = items.get(item.getXid());
+        if (!run || o != null && o.status() >= 0) return;
+        items.put(item.getXid(), item);
+        Prisazo.newThread(() -> item.run(userAgent, src));
+    }
+
+    public void clear() { items.values().removeIf(i -> i.status() == -2); }
 
     /**
      * Keyed by string. rmItem and getItem take the same kind of key.
      */
-    public native boolean contains(String uid);
+    public boolean contains(String uid) { return items.containsKey(uid); }
 
-    public native DownVideoItem getItem(String uid);
+    public DownVideoItem getItem(String uid) { return uid == null ? null : items.get(uid); }
 
-    public final native String getUserAgent();
+    public final String getUserAgent() { return userAgent; }
 
-    public native boolean isRun();
+    public boolean isRun() { return run; }
 
-    public native void rmItem(String key);
+    public void rmItem(String key) { DownVideoItem i = key == null ? null : items.remove(key); if (i != null) i.stop(); }
 
-    public final native void setUserAgent(String v);
+    public final void setUserAgent(String v) { userAgent = v; }
 
-    public native void stop();
+    public void stop() { run = false; for (DownVideoItem i : items.values()) i.stop(); }
 }

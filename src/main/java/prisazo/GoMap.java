@@ -22,7 +22,9 @@ public final class GoMap implements Seq.Proxy {
         Seq.trackGoRef(refnum, this);
     }
 
-    private static native int __New();
+    private static int __New() { return Prisazo.refs.incrementAndGet(); }
+
+    final java.util.Map<String, String> m = new java.util.LinkedHashMap<>(); // read by Request.doAsyn
 
     private final int refnum;
 
@@ -72,7 +74,7 @@ public final class GoMap implements Seq.Proxy {
 
     public native void setMaps(String key, byte[] mp);
 
-    public native void setString(String key, String value);
+    public void setString(String key, String value) { m.put(key, value); }
 
     public native String string();
 }

@@ -1,6 +1,25 @@
 package prisazo;
 
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.raltelin.app.helper.DownDbHelper;
+import com.raltelin.app.ntv.Gojni;
 import go.Seq;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Entry point for the package's native functions. Loading this class runs the native setup once,
@@ -17,7 +36,7 @@ public abstract class Prisazo {
     
     private Prisazo() {} // uninstantiable
     
-    private static native void _init();
+    private static void _init() {} // no native library: the members below work in Java
     
     /**
      * Does nothing on purpose. Calling it only forces this class, and so the static block above,
@@ -27,35 +46,91 @@ public abstract class Prisazo {
     
     public static final String TYPE_PARAM_DEFAULT = "default";
     
-    public static native GoApplication getGoApp();
+    /** Refnums handed out by the __New() of the classes here. */
+    static final AtomicInteger refs = new AtomicInteger();
+    private static GoApplication goApp;
+    private static AppVersionCheck appVChecker;
+    private static DownVideoManager downVMgr;
+    private static HttpServer httpServer;
+    private static SQLiteDatabase db;
     
-    public static native String getGoAppXid();
+    /** The core's database (down_video by DownDbHelper, users and params here), opened once. */
+    static synchronized SQLiteDatabase db() {
+        if (db == null || !db.isOpen()) {
+            SQLiteDatabase d = new DownDbHelper(Gojni.context, "prisazo.db", null, 1).getWritableDatabase();
+            d.execSQL("create table if not exists users (id integer primary key autoincrement, uid varchar(64), name varchar(200), token text)");
+            d.execSQL("create table if not exists params (id integer primary key autoincrement, types varchar(20), name varchar(100) unique, title varchar(200), value blob)");
+            db = d;
+        }
+        return db;
+    }
     
-    public static native void initGoApp(GoApplication app);
+    public static GoApplication getGoApp() { return goApp; }
     
-    public static native void newThread(GoRunner run);
+    /** This install's id: made once, then kept in the params table. */
+    public static synchronized String getGoAppXid() {
+        DataParam p = dataGetParam("goappxid");
+        if (p != null) return new String(p.getValue(), StandardCharsets.UTF_8);
+        String x = newXid();
+        try { dataSetParam("goappxid", x.getBytes(StandardCharsets.UTF_8), TYPE_PARAM_DEFAULT, "app xid"); } catch (Exception e) { throw new IllegalStateException(e); }
+        return x;
+    }
     
-    public static native void setGoApp(GoApplication app);
+    public static void initGoApp(GoApplication app) { goApp = app; }
     
-    public static native HttpServer getHttpServer();
+    public static void newThread(GoRunner run) { new Thread(run::run).start(); }
     
-    public static native String newXid();
+    public static void setGoApp(GoApplication app) { goApp = app; }
+    
+    /** One loopback server, started on first use. */
+    public static synchronized HttpServer getHttpServer() {
+        if (httpServer == null) {
+            HttpServer s = new HttpServer();
+            try { s.start(); } catch (Exception e) { throw new IllegalStateException(e); }
+            httpServer = s;
+        }
+        return httpServer;
+    }
+    
+    public static String newXid() { return UUID.randomUUID().toString().replace("-", "").substring(0, 16); }
     
     public static native Request newHttpReq(String method);
     
-    public static native boolean dataSetParam(String name, byte[] data, String type, String desc) throws Exception;
+    public static boolean dataSetParam(String name, byte[] data, String type, String desc) throws Exception {
+        db().execSQL("insert or replace into params (types, name, title, value) values (?, ?, ?, ?)", new Object[]{type, name, desc, data});
+        return true;
+    }
     
-    public static native DataParam dataGetParam(String name);
+    public static DataParam dataGetParam(String name) {
+        try (Cursor c = db().rawQuery("select value from params where name = ?", new String[]{name})) {
+            if (!c.moveToFirst()) return null;
+            DataParam p = new DataParam();
+            p.setValue(c.getBlob(0));
+            return p;
+        }
+    }
     
-    public static native AppVersionCheck getAppVChecker();
+    public static AppVersionCheck getAppVChecker() { return appVChecker; }
     
-    public static native void setAppVChecker(AppVersionCheck checker);
+    public static void setAppVChecker(AppVersionCheck checker) { appVChecker = checker; }
     
-    public static native boolean checkAppInfo();
+    /** The release certificate's digest is not in this repo, so no build made here passes. */
+    public static boolean checkAppInfo() { return false; }
     
-    public static native String getAppSigns();
+    private static Signature appSign() {
+        try {
+            Signature[] s = Gojni.context.getPackageManager().getPackageInfo(Gojni.context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            return s != null && s.length > 0 ? s[0] : null;
+        } catch (PackageManager.NameNotFoundException e) { return null; }
+    }
     
-    public static native String getAppMD5Signs();
+    public static String getAppSigns() { Signature s = appSign(); return s == null ? "" : s.toCharsString(); }
+    
+    public static String getAppMD5Signs() {
+        Signature s = appSign();
+        if (s == null) return "";
+        try { return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.toByteArray()))); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
     
     public static native GoMap newMap();
     
@@ -67,13 +142,33 @@ public abstract class Prisazo {
     
     public static native Uploader newUploader(String url, String header, UploadListen cb);
     
-    public static native DownVideoManager getDownVideoMgr();
+    public static DownVideoManager getDownVideoMgr() { return downVMgr; }
     
-    public static native void setDownVideoMgr(DownVideoManager downVMgr);
+    public static void setDownVideoMgr(DownVideoManager downVMgr) { Prisazo.downVMgr = downVMgr; }
     
-    public static native String getQrcode(String s, String name);
+    /** Writes a PNG QR code of name to <appPath>/qrcode/<s>.png and returns its path. */
+    public static String getQrcode(String s, String name) {
+        try {
+            BitMatrix m = new QRCodeWriter().encode(name, BarcodeFormat.QR_CODE, 400, 400, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            int w = m.getWidth(), h = m.getHeight();
+            int[] px = new int[w * h];
+            for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) px[y * w + x] = m.get(x, y) ? 0xff000000 : 0xffffffff;
+            File f = new File(goApp.appPath(), "qrcode/" + s + ".png");
+            f.getParentFile().mkdirs();
+            try (FileOutputStream o = new FileOutputStream(f)) { Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o); }
+            return f.getPath();
+        } catch (Exception e) { android.util.Log.e("prisazo", "getQrcode", e); return ""; }
+    }
     
-    public static native Request newHttpApi(String method);
+    /** A POST to the full URL given, carrying the app's version and id and the last user's token. */
+    public static Request newHttpApi(String method) {
+        Request r = new Request();
+        r.setUrl(method);
+        r.setMethod("POST");
+        r.setIsapp(true);
+        r.setIsusr(true);
+        return r;
+    }
     
     public static native StringArray newStringArray();
     

@@ -2,7 +2,14 @@ package prisazo;
 
 import go.Seq;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Wraps a native request. Its settings live on the native side, so every getter and setter is a
@@ -23,12 +30,43 @@ public final class Request   implements Seq.Proxy {
      */
     public Request() { this.refnum = __New(); Seq.trackGoRef(refnum, (Object)this); }
     
-    private static native int __New();
+    private static int __New() { return Prisazo.refs.incrementAndGet(); }
+    
+    private String method, url;
+    private boolean isapp, isusr;
+    
+    /** POSTs body on a new thread: any HTTP answer goes to cb.ok, a failure to get one to cb.err. */
+    private void send(String type, byte[] body, HttpCallback cb) {
+        Prisazo.newThread(() -> {
+            Response res = new Response();
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c.setRequestMethod(method);
+                c.setRequestProperty("Content-Type", type);
+                if (isapp) {
+                    c.setRequestProperty("X-App-Version", String.valueOf(Prisazo.getGoApp().appVersion()));
+                    c.setRequestProperty("X-App-Xid", Prisazo.getGoAppXid());
+                }
+                if (isusr) c.setRequestProperty("X-Token", DbMainUser.lastToken());
+                c.setDoOutput(true);
+                try (OutputStream o = c.getOutputStream()) { o.write(body); }
+                res.status = c.getResponseCode();
+                try (InputStream in = res.status >= 400 ? c.getErrorStream() : c.getInputStream()) { res.body = in == null ? new byte[0] : in.readAllBytes(); }
+            } catch (Exception e) { cb.err(e); return; }
+            cb.ok(res);
+        });
+    }
     
     /**
      * Methods ending in Asyn take an HttpCallback. The others return a Response directly or throw.
      */
-    public native void doAsyn(GoMap params, HttpCallback cb);
+    public void doAsyn(GoMap params, HttpCallback cb) {
+        StringBuilder b = new StringBuilder();
+        if (params != null) for (Map.Entry<String, String> e : params.m.entrySet()) {
+            b.append(b.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+        }
+        send("application/x-www-form-urlencoded", b.toString().getBytes(StandardCharsets.UTF_8), cb);
+    }
     
     public native Response do_(GoMap params) throws Exception;
     
@@ -36,7 +74,7 @@ public final class Request   implements Seq.Proxy {
     
     public native void doJsonoAsyn(GoMap obj, HttpCallback cb);
     
-    public native void doJsonsAsyn(byte[] objs, HttpCallback cb);
+    public void doJsonsAsyn(byte[] objs, HttpCallback cb) { send("application/json", objs, cb); }
     
     public native Response doJson(String params) throws Exception;
     
@@ -45,11 +83,11 @@ public final class Request   implements Seq.Proxy {
     public native Response doJsons(byte[] objs) throws Exception;
     
     
-    public final native void setMethod(String m);
+    public final void setMethod(String m) { method = m; }
     
     public final native String getMethod();
     
-    public final native void setUrl(String url);
+    public final void setUrl(String url) { this.url = url; }
     
     public final native String getUrl();
     
@@ -61,11 +99,11 @@ public final class Request   implements Seq.Proxy {
     
     public final native long getTimeout();
     
-    public final native void setIsapp(boolean isapp);
+    public final void setIsapp(boolean isapp) { this.isapp = isapp; }
     
     public final native boolean getIsapp();
     
-    public final native void setIsusr(boolean isusr);
+    public final void setIsusr(boolean isusr) { this.isusr = isusr; }
     
     public final native boolean getIsusr();
     

@@ -18,13 +18,16 @@ public final class Response   implements Seq.Proxy {
     
     public Response() { this.refnum = __New(); Seq.trackGoRef(refnum, (Object)this); }
     
-    private static native int __New();
+    private static int __New() { return Prisazo.refs.incrementAndGet(); }
+    
+    long status; // set by Request
+    byte[] body;
     
     public native String getHeader(String key);
     
     public native void bodyClose() throws Exception;
     
-    public native long statusCode();
+    public long statusCode() { return status; }
     
     public native long contentLen();
     
@@ -32,7 +35,7 @@ public final class Response   implements Seq.Proxy {
     
     public native GoMap bodyReadAllo() throws Exception;
     
-    public native String bodyReadAlls() throws Exception;
+    public String bodyReadAlls() throws Exception { return new String(body, java.nio.charset.StandardCharsets.UTF_8); }
     
     public native long bodyRead(byte[] b) throws Exception;
     

@@ -19,13 +19,15 @@ public final class StringArray   implements Seq.Proxy {
     
     StringArray(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
     
-    private static native int __NewStringArray();
+    private static int __NewStringArray() { return Prisazo.refs.incrementAndGet(); }
     
-    public native void put(String s);
+    private final java.util.List<String> items = new java.util.ArrayList<>();
     
-    public native String get(long i);
+    public void put(String s) { items.add(s); }
     
-    public native long len();
+    public String get(long i) { return items.get((int) i); }
+    
+    public long len() { return items.size(); }
     
     /**
      * No fields are compared: any two StringArrays are equal, and hashCode is always 1.

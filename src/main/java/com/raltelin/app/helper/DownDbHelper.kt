@@ -8,7 +8,7 @@ class DownDbHelper(val ctx: Context, name: String, factory: SQLiteDatabase.Curso
     /**
      * AUTOINCREMENT keeps SQLite from reusing ids of deleted rows.
      */
-    private val CREATE_TABLE1 = "create table down_video (id integer primary key autoincrement, xid varchar(32), vid varchar(32), fs varchar(10),title varchar(200),imgs varchar(500),keys varchar(20),qxds varchar(20),ln integer,stat integer)"
+    private val CREATE_TABLE1 = "create table down_video (id integer primary key autoincrement, xid varchar(32), vid varchar(32), fs varchar(10),title varchar(200),imgs varchar(500),keys varchar(20),qxds varchar(20),ln integer,stat integer,exts varchar(20),status integer)"
 
 
     /**
