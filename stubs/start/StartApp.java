@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,8 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static {
-        try { System.setProperty("raltelin.apiHost", stubapi.StubApi.start(0).url()); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+    @BeforeClass
+    public static void startApi() throws Exception {
+        System.setProperty("raltelin.apiHost", stubapi.StubApi.start(0).url());
     }
 
     @Test
@@ -35,6 +38,7 @@ public class StartApp {
         Activity home = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         for (int i = 0; i < 20; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
         show(home);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) print(d.getWindow().getDecorView());
     }
 
     static void show(Activity a) {

@@ -1,0 +1,34 @@
+package com.raltelin.app;
+
+import android.os.Looper;
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubapi.StubApi;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests: the stub API on a loopback port, named to the app before it starts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static StubApi api;
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        if (api == null) {
+            api = StubApi.start(0);
+            System.setProperty("raltelin.apiHost", api.url());
+        }
+    }
+
+    /** Runs the main looper until cond holds (the app's HTTP calls answer on other threads). */
+    public static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+}
