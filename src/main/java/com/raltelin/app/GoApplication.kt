@@ -31,7 +31,7 @@ class GoApplication : prisazo.GoApplication {
     }
 
     override fun appVersion(): Long {
-        return ruisUtils.getAppVersion()
+        return ruisUtils.appVersion
     }
 
     override fun needUpapk(fl: String?) {
@@ -47,7 +47,7 @@ class GoApplication : prisazo.GoApplication {
     }
 
     override fun host(): String {
-        return ruisUtils.getApiHost()
+        return ruisUtils.ApiHost
     }
 
     override fun exFFmpeg(array: StringArray?, bk: FFmpegCallback?) {

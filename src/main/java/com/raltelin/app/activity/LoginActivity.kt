@@ -7,6 +7,9 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 
 import com.alibaba.fastjson.JSON
 import com.raltelin.app.R
@@ -21,8 +24,6 @@ import prisazo.Prisazo
 import prisazo.HttpCallback
 import prisazo.Response
 
-import kotlinx.android.synthetic.main.activity_login.*
-
 import org.apache.commons.lang3.StringUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -32,6 +33,16 @@ class LoginActivity : RuisActivity() {
     private val TAG = javaClass.simpleName
     private val imm by lazy { getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager? }
     private val handler = Handler()
+    private val backBtn: ImageView by lazy { findViewById(R.id.backBtn) }
+    private val codeBtn: TextView by lazy { findViewById(R.id.codeBtn) }
+    private val nextBtn: View by lazy { findViewById(R.id.nextBtn) }
+    private val phoneEdit: EditText by lazy { findViewById(R.id.phoneEdit) }
+    private val codeEdit: EditText by lazy { findViewById(R.id.codeEdit) }
+    private val nameEdit: EditText by lazy { findViewById(R.id.nameEdit) }
+    private val passEdit: EditText by lazy { findViewById(R.id.passEdit) }
+    private val gotoText: TextView by lazy { findViewById(R.id.gotoText) }
+    private val codeLyt: View by lazy { findViewById(R.id.codeLyt) }
+    private val passLyt: View by lazy { findViewById(R.id.passLyt) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,7 +142,7 @@ class LoginActivity : RuisActivity() {
             showToast("请输入手机号")
             return
         }
-        if (!ruisUtils.regPhone.matches(phone)) {
+        if (!ruisUtils.RegPhone.matches(phone)) {
             showToast("手机号格式错误")
             return
         }
@@ -141,7 +152,7 @@ class LoginActivity : RuisActivity() {
         // Focus moves to the code field so the user can type the SMS code next.
         codeEdit?.requestFocus()
 
-        Prisazo.newHttpApi(ruisUtils.apiHost + "/app/lg/send")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/lg/send")
             .doJsonsAsyn(JSON.toJSONBytes(mapOf("phone" to phone)), object : HttpCallback {
                 override fun err(errs: Exception?) {
                     reqting = false
@@ -208,7 +219,7 @@ class LoginActivity : RuisActivity() {
         reqting = true
 
         nextBtn.isEnabled = false
-        Prisazo.newHttpApi(ruisUtils.apiHost + "/app/lg/lg1reg")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/lg/lg1reg")
             .doJsonsAsyn(
                 JSON.toJSONBytes(
                     mapOf(
@@ -245,7 +256,7 @@ class LoginActivity : RuisActivity() {
                             }
                             // Success does not finish this activity directly. It closes through
                             // onLoginEvent when user info is set.
-                            if (ruisUtils.getDbMainUser().login(loginRes.uid, loginRes.name, loginRes.token) > 0) {
+                            if (ruisUtils.dbMainUser.login(loginRes.uid, loginRes.name, loginRes.token) > 0) {
                                 ruisUtils.getUserInfo()
                             }
                         } catch (e: Exception) {
@@ -272,7 +283,7 @@ class LoginActivity : RuisActivity() {
         if (reqting) return
         reqting = true
         nextBtn.isEnabled = false
-        Prisazo.newHttpApi(ruisUtils.apiHost + "/app/lg/login")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/lg/login")
             .doJsonsAsyn(
                 JSON.toJSONBytes(
                     mapOf(
@@ -304,7 +315,7 @@ class LoginActivity : RuisActivity() {
                                 return
                             }
 
-                            if (ruisUtils.getDbMainUser().login(loginRes.uid, loginRes.name, loginRes.token) > 0) {
+                            if (ruisUtils.dbMainUser.login(loginRes.uid, loginRes.name, loginRes.token) > 0) {
                                 ruisUtils.getUserInfo()
                             }
                         } catch (e: Exception) {

@@ -260,7 +260,7 @@ class MineInfoActivity : RuisActivity() {
         }
         // Sends {"img": base64 of the file}. The callbacks run off the main thread, so every view
         // change goes through runOnUiThread.
-        Prisazo.newHttpApi(ruisUtils.apiHost + "/app/user/upimg")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/upimg")
                 .doJsonsAsyn(JSON.toJSONBytes(mapOf("img" to ioUtils.getImageBase64(vFile))), object : HttpCallback {
                     override fun ok(res: Response?) {
                         try {
@@ -305,7 +305,7 @@ class MineInfoActivity : RuisActivity() {
      * is posted. Any parse or view error is swallowed.
      */
     private fun getInfos() {
-        Prisazo.newHttpApi(ruisUtils.apiHost + "/app/user/info")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/info")
                 .doAsyn(null, (object : HttpCallback {
                     override fun ok(res: Response?) {
                         try {
@@ -447,7 +447,7 @@ class MineInfoActivity : RuisActivity() {
                 isReq = true
 
             Log.d("ruis-BirthSelect", "selectedDate:${selectedDate}")
-            Prisazo.newHttpApi(ruisUtils.apiHost + "/app/user/upinfos")
+            Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/upinfos")
                     .doJsonsAsyn(JSON.toJSONBytes(mapOf(
                             "typ" to "BIRTHDAY",
                             "value" to fmt.format(selectedDate)
@@ -460,7 +460,7 @@ class MineInfoActivity : RuisActivity() {
                                 val body = res?.bodyReadAlls()
                                 if (res != null && res.statusCode() == 200L) {
                                     //成功
-                                    EventBus.getDefault().post(UserInfoEvent(0, 1, null))
+                                    EventBus.getDefault().post(UserInfoEvent())
                                 } else {
                                     runOnUiThread {
                                         showToast(body)
@@ -507,7 +507,7 @@ class MineInfoActivity : RuisActivity() {
                 isReq = true
             Log.d("ruis-GradeOKCallback", "item0(${item0?.type}:${item0?.code}):${item0?.txt}")
 
-            Prisazo.newHttpApi(ruisUtils.apiHost + "/app/user/upinfos")
+            Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/upinfos")
                     .doJsonsAsyn(JSON.toJSONBytes(mapOf(
                             "typ" to "GRADE",
                             "value" to item0?.code
@@ -518,7 +518,7 @@ class MineInfoActivity : RuisActivity() {
                                 val body = res?.bodyReadAlls()
                                 if (res != null && res.statusCode() == 200L) {
                                     //成功
-                                    EventBus.getDefault().post(UserInfoEvent(0, 1, null))
+                                    EventBus.getDefault().post(UserInfoEvent())
                                 } else {
                                     runOnUiThread {
                                         showToast(body)
@@ -550,7 +550,7 @@ class MineInfoActivity : RuisActivity() {
             return
         }
         reqing = true
-        Prisazo.newHttpApi(ruisUtils.apiHost + "/app/user/card/get")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/card/get")
                 .doJsonsAsyn(JSON.toJSONBytes(mapOf(
                         "typ" to "yiqing"
                 )), (object : HttpCallback {

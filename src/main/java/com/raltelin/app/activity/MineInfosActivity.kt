@@ -252,7 +252,7 @@ class MineInfosActivity : RuisActivity() {
         // instead of sending twice.
         isReq = true
 
-        val api = Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/user/upinfo")
+        val api = Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/upinfo")
         api.doJsonsAsyn(JSON.toJSONBytes(mapOf("typ" to mType, "nick" to val1)), object : HttpCallback {
             override fun err(errs: Exception?) {
                 // isReq is reset in both err and ok, so a later tap can retry whatever the
@@ -371,7 +371,7 @@ class MineInfosActivity : RuisActivity() {
         }
         isReq = true
 
-        val api = Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/user/upinfos")
+        val api = Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/upinfos")
         api.doJsonsAsyn(JSON.toJSONBytes(mapOf("typ" to mType, "value" to mvalue)), object : HttpCallback {
             override fun err(errs: Exception?) {
                 isReq = false
@@ -424,7 +424,7 @@ class MineInfosActivity : RuisActivity() {
                 imgval = ioUtils.getImageBase64(jszgImgFile as File)
             }
 
-            val api = Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/user/auth/sub")
+            val api = Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/auth/sub")
             api.doJsonsAsyn(JSON.toJSONBytes(mapOf("typ" to mType, "name" to name, "numb" to number, "imgs" to imgval)), object : HttpCallback {
                 override fun err(errs: Exception?) {
                     isReq = false
@@ -471,7 +471,7 @@ class MineInfosActivity : RuisActivity() {
             findViewById<Button>(R.id.subBtn).background.alpha = 50
         }
 
-        val api = Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/user/auth/info")
+        val api = Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/auth/info")
         api.doJsonsAsyn(JSON.toJSONBytes(mapOf("typ" to typ)), object : HttpCallback {
             override fun err(errs: Exception?) {
                 isReq = false

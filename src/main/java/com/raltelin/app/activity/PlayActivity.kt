@@ -18,9 +18,12 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.AdapterView
+import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -41,6 +44,7 @@ import com.raltelin.app.ui.CommJsInterface
 import com.raltelin.app.ui.VideosHolder
 import com.raltelin.app.ui.VideoxHolder
 import com.raltelin.app.ui.down.CheckedAdapter
+import com.raltelin.app.ui.widget.PinglunLayout
 import com.raltelin.app.ui.widget.X5WebView
 import com.raltelin.app.utils.ioUtils
 import com.raltelin.app.utils.ruisUtils
@@ -49,14 +53,12 @@ import prisazo.Prisazo
 import prisazo.HttpCallback
 import prisazo.Response
 
-import kotlinx.android.synthetic.main.activity_play.*
-
 import org.apache.commons.lang3.StringUtils
 
 import java.util.LinkedList
 
 class PlayActivity : RuisActivity(){
-    override val TAG= javaClass.simpleName
+    val TAG= javaClass.simpleName
     var mInfo:PlayInfo?=null
     var mPage=0
     var webView:X5WebView?=null
@@ -70,6 +72,29 @@ class PlayActivity : RuisActivity(){
     var isreq2:Boolean=false
     var mUrl=""
     val handler: Handler = Handler()
+    private val rootLyt: ConstraintLayout by lazy { findViewById(R.id.rootLyt) }
+    private val backBtn: ImageView by lazy { findViewById(R.id.backBtn) }
+    private val scrollView: NestedScrollView by lazy { findViewById(R.id.scrollView) }
+    private val webpLyt: ViewGroup by lazy { findViewById(R.id.webpLyt) }
+    private val webLyt: View by lazy { findViewById(R.id.webLyt) }
+    private val webxLyt: RelativeLayout? by lazy { findViewById(R.id.webxLyt) }
+    private val progressLyt: RelativeLayout by lazy { findViewById(R.id.progressLyt) }
+    private val progressImg: View by lazy { findViewById(R.id.progressImg) }
+    private val tipLyt: View by lazy { findViewById(R.id.tipLyt) }
+    private val tipText: TextView by lazy { findViewById(R.id.tipText) }
+    private val fullBtn: View by lazy { findViewById(R.id.fullBtn) }
+    private val titleText: TextView by lazy { findViewById(R.id.titleText) }
+    private val playsText: TextView by lazy { findViewById(R.id.playsText) }
+    private val zansText: TextView by lazy { findViewById(R.id.zansText) }
+    private val downsText: TextView by lazy { findViewById(R.id.downsText) }
+    private val downBtn: View by lazy { findViewById(R.id.downBtn) }
+    private val xinBtn: View by lazy { findViewById(R.id.xinBtn) }
+    private val plBtn: View by lazy { findViewById(R.id.plBtn) }
+    private val advImg: ImageView? by lazy { findViewById(R.id.advImg) }
+    private val xgvRecyView: RecyclerView by lazy { findViewById(R.id.xgvRecyView) }
+    private val zxvRecyView: RecyclerView by lazy { findViewById(R.id.zxvRecyView) }
+    private val moreText: TextView? by lazy { findViewById(R.id.moreText) }
+    private val pinglunLyt: PinglunLayout by lazy { findViewById(R.id.pinglunLyt) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_play)
@@ -204,7 +229,7 @@ class PlayActivity : RuisActivity(){
     private fun loadData() {
         if (isreq) return
         isreq=true
-        Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/pub/playu/$mFs/$mId").doAsyn(null,
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/playu/$mFs/$mId").doAsyn(null,
                 object : HttpCallback{
                     override fun err(errs: Exception?) {
                         isreq=false
@@ -258,7 +283,7 @@ class PlayActivity : RuisActivity(){
         if (pg<=1)
             datas.clear()
         moreText?.text="正在加载..."
-        Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/pub/list").doJsonsAsyn(com.alibaba.fastjson.JSON.toJSONBytes(mapOf("page" to pg)),
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/list").doJsonsAsyn(com.alibaba.fastjson.JSON.toJSONBytes(mapOf("page" to pg)),
                 object : HttpCallback{
                     override fun err(errs: Exception?) {
                         isreq1=false
@@ -304,7 +329,7 @@ class PlayActivity : RuisActivity(){
         }
         override fun getItemCount(): Int { return datas.size }
         override fun onBindViewHolder(holder: VideosHolder, position: Int) {
-            holder.setPos(position)
+            holder.pos = position
             holder.update(datas[position])
         }
     }
@@ -315,7 +340,7 @@ class PlayActivity : RuisActivity(){
         }
         override fun getItemCount(): Int { return datax.size }
         override fun onBindViewHolder(holder: VideoxHolder, position: Int) {
-            holder.setPos(position)
+            holder.pos = position
             holder.update(datax[position])
         }
     }
@@ -323,7 +348,7 @@ class PlayActivity : RuisActivity(){
         if (StringUtils.isBlank(tit)) return
         if (isreq2) return
         isreq2=true
-        Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/pub/videox").doJsonsAsyn(com.alibaba.fastjson.JSON.toJSONBytes(mapOf("q" to tit)),
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/videox").doJsonsAsyn(com.alibaba.fastjson.JSON.toJSONBytes(mapOf("q" to tit)),
                 object : HttpCallback{
                     override fun err(errs: Exception?) {
                         isreq2=false
@@ -406,7 +431,7 @@ class PlayActivity : RuisActivity(){
         if (isreq) return
         isreq = true
         hub.show()
-        Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/v/source")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/v/source")
                 .doJsonsAsyn(com.alibaba.fastjson.JSON.toJSONBytes(mapOf("fs" to this.mFs, "vid" to this.mId, "kf" to true, "signs" to Prisazo.getAppSigns())),
                         object : HttpCallback {
                             override fun err(errs: Exception?) {
@@ -504,7 +529,7 @@ class PlayActivity : RuisActivity(){
                 showToast("内容有错误");
                 return;
             }
-            ruisUtils.getDbDownVideo()?.add(rmdl)
+            ruisUtils.dbDownVideo.add(rmdl)
             Log.d("ruis-$TAG", "signm:${Prisazo.getAppMD5Signs()}， DownVideoMgr run:${Prisazo.getDownVideoMgr().isRun()}")
             Prisazo.getDownVideoMgr().adds(prisazo.DownVideoItem().apply { setXid(bid) }, conts)
             CircleDialog.Builder()
@@ -521,7 +546,7 @@ class PlayActivity : RuisActivity(){
     private fun zanFun() {
         if (isreq) return
         isreq = true
-        Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/user/zanv")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/zanv")
                 .doJsonsAsyn(com.alibaba.fastjson.JSON.toJSONBytes(mapOf("fs" to this.mFs, "vid" to this.mId)),
                         object : HttpCallback {
                             override fun err(errs: Exception?) {

@@ -47,7 +47,7 @@ class SearchActivity : RuisActivity() {
             return datas.size
         }
         override fun onBindViewHolder(holder: SearchvHolder, position: Int) {
-            holder.setPos(position)
+            holder.pos = position
             val o = datas[position]
             holder.update(o)
         }
@@ -193,7 +193,7 @@ class SearchActivity : RuisActivity() {
         
         Log.d("ruis-${TAG}", "search req page:${pg}")
 
-        Prisazo.newHttpApi("${ruisUtils.apiHost}/app/pub/search")
+        Prisazo.newHttpApi("${ruisUtils.ApiHost}/app/pub/search")
             .doJsonsAsyn(JSON.toJSONBytes(mapOf(
                 "page" to pg,
                 "q" to q,

@@ -58,7 +58,7 @@ class TicleActivity : RuisActivity() {
         webView?.settings?.loadsImagesAutomatically = true
         webView?.settings?.allowFileAccess = true
         webView?.settings?.javaScriptEnabled = true
-        webView?.settings?.renderPriority = WebSettings.RenderPriority.HIGH
+        webView?.settings?.setRenderPriority(WebSettings.RenderPriority.HIGH)
         if (Build.VERSION.SDK_INT >= 21) {
             webView?.settings?.mixedContentMode = 0
         }
@@ -168,7 +168,7 @@ class TicleActivity : RuisActivity() {
     private fun loadData(aid: String) {
         if (this.isreq) return
         this.isreq = true
-        val api = Prisazo.newHttpApi(ruisUtils.apiHost + "/app/pub/ticle")
+        val api = Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/ticle")
         val rbod = JSON.toJSONBytes(mapOf("aid" to aid))
         api.doJsonsAsyn(rbod, object : HttpCallback {
             override fun err(errs: Exception?) {

@@ -222,7 +222,7 @@ class TiclesActivity : RuisActivity() {
         val q = findViewById<EditText>(R.id.searchEdit)
                 ?.getText()?.toString() ?: ""
         Log.d("ruis-" + TAG, "search req page:" + pg)
-        Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/pub/ticles")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/ticles")
                 .doJsonsAsyn(JSON.toJSONBytes(mapOf("page" to pg,
                         "q" to q)), object : HttpCallback {
                     // isreq is reset on failure too, or no later load could start.

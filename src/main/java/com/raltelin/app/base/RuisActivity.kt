@@ -36,7 +36,7 @@ abstract class RuisActivity : AppCompatActivity() {
         isRun = false
     }
 
-    fun showToast(msg:String,isLg:Boolean=false){
+    fun showToast(msg:String?,isLg:Boolean=false){
         if(StringUtils.isNotBlank(msg)){
             val toast = if(isLg){
                 Toast.makeText(this,msg,Toast.LENGTH_SHORT)

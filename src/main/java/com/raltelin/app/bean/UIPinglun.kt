@@ -28,7 +28,7 @@ class UIPinglun {
     var zans: Long? = null
 
     @JSONField(name = "Hfs")
-    var Hfs: Long? = null
+    var hfs: Long? = null
 
     @JSONField(name = "Timestr")
     var timestr: String? = null

@@ -23,7 +23,7 @@ class UIZanVideos {
     var timestr: String? = null
 
     @JSONField(name = "Fs")
-    var Fs: String? = null
+    var fs: String? = null
 
     class Page {
         /**

@@ -24,10 +24,11 @@ object ruisUtils{
 
     const val PERMISSIONS_REQUEST_CODE = 401
 
-    var appVersion:Int = 23
+    var appVersion:Long = 23
         private set
 
-    var ApiHost:String = "http://api.example:8076"
+    // the JVM system property raltelin.apiHost, when set, points the app at another server
+    var ApiHost:String = System.getProperty("raltelin.apiHost", "http://api.example:8076")
         private set
 
     val dbMainUser:DbMainUser by lazy {

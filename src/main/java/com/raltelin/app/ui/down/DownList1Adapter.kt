@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils
 class DownList1Adapter(val prt: DownsActivity,val parent: DownPageHolder) : RecyclerView.Adapter<DownList1Adapter.ListHolder>() {
     private val TAG = this::class.java.simpleName
     init {
-        prt.setList1Adapter(this)
+        prt.list1Adapter = this
     }
     inner class ListHolder(v: View) : RecyclerView.ViewHolder(v) {
         val itemLyt: View by lazy{ v.findViewById<View>(R.id.itemLyt) }

@@ -31,7 +31,7 @@ class DownList2Adapter(val prt: DownsActivity, val parent: DownPageHolder)
     init {
         // A new adapter is built on each bind of page 1, so the last one built is the one
         // registered.
-        prt.setList2Adapter(this)
+        prt.list2Adapter = this
     }
 
     /**

@@ -24,7 +24,7 @@ import com.bigkoo.convenientbanner.holder.Holder
 import com.bumptech.glide.Glide
 import com.raltelin.app.R
 import com.raltelin.app.RuisApplication
-import com.raltelin.app.activity.BoxActivity
+import com.raltelin.app.activity.SearchActivity
 import com.raltelin.app.activity.DownsActivity
 import com.raltelin.app.activity.HomeActivity
 import com.raltelin.app.activity.LoginActivity
@@ -53,7 +53,7 @@ class HomeFragment : Fragment {
             tag = v.getTag().toString()
         }
         Log.d("ruis-$TAG", "dhOnClick tag:$tag")
-        val i = Intent(context, BoxActivity::class.java).apply {
+        val i = Intent(context, SearchActivity::class.java).apply {
             putExtra("sel", tag)
         }
         startActivity(i)
@@ -253,7 +253,7 @@ class HomeFragment : Fragment {
             RuisApplication.instance.getTopActivity()?.showToast("请输入内容")
             return
         }
-        val i = Intent(context, BoxActivity::class.java).apply {
+        val i = Intent(context, SearchActivity::class.java).apply {
             putExtra("q", q)
         }
         startActivity(i)
@@ -290,7 +290,7 @@ class HomeFragment : Fragment {
         }
 
         override fun onBindViewHolder(p0: VideosHolder, p1: Int) {
-            p0.setPos(p1)
+            p0.pos = p1
             p0.update(datas[p1])
         }
 
@@ -329,7 +329,7 @@ class HomeFragment : Fragment {
             datas.clear()
         }
         moreText?.text = "正在加载..."
-        Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/pub/list")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/list")
             .doJsonsAsyn(
                 (JSON.toJSONBytes(mapOf("page" to pg))),
                 object : prisazo.HttpCallback {
@@ -376,9 +376,9 @@ class HomeFragment : Fragment {
     }
 
     private fun loadParam() {
-        Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/pub/param")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/param")
             .doJsonsAsyn(
-                (JSON.toJSONBytes(mapOf("ver" to ruisUtils.getAppVersion()))),
+                (JSON.toJSONBytes(mapOf("ver" to ruisUtils.appVersion))),
                 object : prisazo.HttpCallback {
                     override fun ok(res: prisazo.Response?) {
                         try {
@@ -473,9 +473,9 @@ class HomeFragment : Fragment {
      * leaves the badge as it was.
      */
     private fun loadTicleln() {
-        Prisazo.newHttpApi(ruisUtils.getApiHost() + "/app/pub/ticleln")
+        Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/ticleln")
             .doJsonsAsyn(
-                (JSON.toJSONBytes(mapOf("ver" to ruisUtils.getAppVersion()))),
+                (JSON.toJSONBytes(mapOf("ver" to ruisUtils.appVersion))),
                 object : prisazo.HttpCallback {
                     override fun ok(res: prisazo.Response?) {
                         try {
@@ -499,13 +499,13 @@ class HomeFragment : Fragment {
                             if (ln["dates"] != dates) {
                                 if (mLn > 0) {
                                     handler.post {
-                                        ticlesCorner?.text = mLn.toString()
+                                        ticlesCorner?.setText(mLn.toString())
                                         ticlesCorner?.visibility = View.VISIBLE
                                     }
                                 }
                             } else if (mLn > ln1) {
                                 handler.post {
-                                    ticlesCorner?.text = (mLn - ln1).toString()
+                                    ticlesCorner?.setText((mLn - ln1).toString())
                                     ticlesCorner?.visibility = View.VISIBLE
                                 }
                             }
@@ -583,7 +583,7 @@ class HomeFragment : Fragment {
                     var bnr = ""
                     // Positions past the list act as an empty action. For example, bnrclick
                     // "MineInfoEdit|" sends pos 0 to the profile editor, while pos 1 and pos 3
-                    // both open BoxActivity.
+                    // both open SearchActivity.
                     if (pos < bnrs!!.size) bnr = bnrs[pos]
                     if(bnr == "MineInfoEdit"){
                         if (user == null) {
@@ -592,7 +592,7 @@ class HomeFragment : Fragment {
                             startActivity(Intent(context, MineInfoActivity::class.java))
                         }
                     }else {
-                        startActivity(Intent(context, BoxActivity::class.java))
+                        startActivity(Intent(context, SearchActivity::class.java))
                     }
                 }
                 if (ivPost != null) {

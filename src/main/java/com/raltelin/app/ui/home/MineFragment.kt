@@ -237,7 +237,7 @@ class MineFragment() : Fragment() {
             datas.clear()
         }
         moreText?.text = "正在加载..."
-        val httpApi = Prisazo.newHttpApi(ruisUtils.getApiHost()+"/app/user/zanvs")
+        val httpApi = Prisazo.newHttpApi(ruisUtils.ApiHost+"/app/user/zanvs")
         var params: Map<String, Any> = mapOf("page" to pg)
         var req: Response? = null
         httpApi.doJsonsAsyn(JSON.toJSONBytes(params),object :HttpCallback{

@@ -82,7 +82,7 @@ class SearchFragment() : Fragment() {
         override fun getItemCount(): Int = datas.size
 
         override fun onBindViewHolder(holder: SearchvHolder, position: Int) {
-            holder.setPos(position)
+            holder.pos = position
             val o = datas.get(position)
             holder.update(o)
         }
@@ -184,7 +184,7 @@ class SearchFragment() : Fragment() {
         val searchTxt=searchEdit?.text?.toString()?:""
         Log.d("ruis-$TAG","search req page:$pg")
         // The body is JSON of the form {"page": pg, "q": text}.
-        Prisazo.newHttpApi("${ruisUtils.apiHost}/app/pub/search")
+        Prisazo.newHttpApi("${ruisUtils.ApiHost}/app/pub/search")
             .doJsonsAsyn(JSON.toJSONBytes(mapOf("page" to pg, "q" to searchTxt)),
                 object : HttpCallback {
                     override fun ok(res: Response?) {

@@ -51,3 +51,6 @@ private class HfPinglunCallback(private val holder: PinglunLayout.Holder, privat
         }
     }
 }
+
+internal fun createLoadHfPinglunCallback(holder: PinglunLayout.Holder, pinglun: UIPinglun, datas: LinkedList<UIPinglun>): HttpCallback =
+    HfPinglunCallback(holder, pinglun, datas)

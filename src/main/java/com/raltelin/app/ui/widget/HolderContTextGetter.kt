@@ -10,3 +10,5 @@ private class HolderContTextGetter(private val holder: PinglunLayout.Holder) : F
     override fun invoke(): TextView
             = holder.view.findViewById(R.id.contTxt)
 }
+
+internal fun contTextLookup(holder: PinglunLayout.Holder) = HolderContTextGetter(holder)()

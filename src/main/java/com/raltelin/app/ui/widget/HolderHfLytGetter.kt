@@ -9,3 +9,5 @@ import com.raltelin.app.R
 private class HolderHfLytGetter(private val holder: PinglunLayout.Holder) : Function0<View> {
 	override fun invoke(): View = holder.view.findViewById(R.id.hfLyt)
 }
+
+internal fun hfLytLookup(holder: PinglunLayout.Holder) = HolderHfLytGetter(holder)()

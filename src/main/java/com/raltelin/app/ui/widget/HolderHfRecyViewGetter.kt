@@ -9,3 +9,5 @@ import com.raltelin.app.R
 private class HolderHfRecyViewGetter(private val holder: PinglunLayout.Holder) : Function0<RecyclerView> {
 	override fun invoke(): RecyclerView = holder.view.findViewById(R.id.hfRecyView)
 }
+
+internal fun hfRecyViewLookup(holder: PinglunLayout.Holder) = HolderHfRecyViewGetter(holder)()

@@ -11,3 +11,5 @@ class HolderHfTxtGetter(private val holder: PinglunLayout.Holder) : Function0<Te
 
     override fun invoke(): TextView = holder.view.findViewById(R.id.hfTxt)
 }
+
+internal fun hfTxtLookup(holder: PinglunLayout.Holder) = HolderHfTxtGetter(holder)()

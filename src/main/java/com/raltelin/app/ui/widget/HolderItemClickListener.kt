@@ -11,3 +11,5 @@ private class HolderItemClickListener(private val holder: PinglunLayout.Holder) 
         val pinglun = holder.layout.datas[holder.pos]
     }
 }
+
+internal fun createHolderProfileImgClickListener(holder: PinglunLayout.Holder): View.OnClickListener = HolderItemClickListener(holder)

@@ -10,3 +10,5 @@ private class HolderLineLytGetter(private val holder: PinglunLayout.Holder) : Fu
     override fun invoke(): View
             = holder.view.findViewById(R.id.lineLyt)
 }
+
+internal fun lineLytLookup(holder: PinglunLayout.Holder) = HolderLineLytGetter(holder)()

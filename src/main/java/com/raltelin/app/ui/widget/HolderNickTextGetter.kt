@@ -10,3 +10,5 @@ private class HolderNickTextGetter(private val holder: PinglunLayout.Holder) : F
     override fun invoke(): TextView
             = holder.view.findViewById(R.id.nick)
 }
+
+internal fun nickTextLookup(holder: PinglunLayout.Holder) = HolderNickTextGetter(holder)()

@@ -9,3 +9,5 @@ import de.hdodenhof.circleimageview.CircleImageView
 private class HolderProfileImgGetter(private val holder: PinglunLayout.Holder) : Function0<CircleImageView> {
     override fun invoke(): CircleImageView = holder.view.findViewById(R.id.profile_img)
 }
+
+internal fun profileImgLookup(holder: PinglunLayout.Holder) = HolderProfileImgGetter(holder)()

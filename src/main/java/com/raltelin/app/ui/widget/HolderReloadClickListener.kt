@@ -11,3 +11,5 @@ private class HolderReloadClickListener(private val holder: PinglunLayout.Holder
         holder.loadHfPinglun(1)
     }
 }
+
+internal fun createHolderHfTxtClickListener(holder: PinglunLayout.Holder): View.OnClickListener = HolderReloadClickListener(holder)

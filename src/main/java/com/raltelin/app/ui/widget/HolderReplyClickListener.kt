@@ -24,3 +24,5 @@ private class HolderReplyClickListener(private val holder: PinglunLayout.Holder)
 		imm?.showSoftInput(holder.layout.findViewById<EditText>(R.id.pinglunEdit), InputMethodManager.SHOW_IMPLICIT)
 	}
 }
+
+internal fun createHolderLineLytClickListener(holder: PinglunLayout.Holder): View.OnClickListener = HolderReplyClickListener(holder)

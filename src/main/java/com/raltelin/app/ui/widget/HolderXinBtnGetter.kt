@@ -9,3 +9,5 @@ import com.raltelin.app.R
 private class HolderXinBtnGetter(private val holder: PinglunLayout.Holder) : Function0<View> {
     override fun invoke(): View = holder.view.findViewById(R.id.xinBtn)
 }
+
+internal fun xinBtnLookup(holder: PinglunLayout.Holder) = HolderXinBtnGetter(holder)()

@@ -9,3 +9,5 @@ import com.raltelin.app.R
 private class HolderXinImgGetter(private val holder: PinglunLayout.Holder) : Function0<ImageView> {
 	override fun invoke(): ImageView = holder.view.findViewById(R.id.xinImg)
 }
+
+internal fun xinImgLookup(holder: PinglunLayout.Holder) = HolderXinImgGetter(holder)()

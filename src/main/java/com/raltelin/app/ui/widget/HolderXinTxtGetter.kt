@@ -9,3 +9,5 @@ import com.raltelin.app.R
 private class HolderXinTxtGetter(private val holder: PinglunLayout.Holder) : Function0<TextView> {
     override fun invoke(): TextView = holder.view.findViewById(R.id.xinTxt)
 }
+
+internal fun xinTxtLookup(holder: PinglunLayout.Holder) = HolderXinTxtGetter(holder)()

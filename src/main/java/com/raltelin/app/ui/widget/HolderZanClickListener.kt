@@ -14,3 +14,5 @@ private class HolderZanClickListener(private val holder: PinglunLayout.Holder) :
 		}
 	}
 }
+
+internal fun createHolderXinBtnClickListener(holder: PinglunLayout.Holder): View.OnClickListener = HolderZanClickListener(holder)

@@ -10,3 +10,5 @@ private class HoldersContTextGetter(private val holders: PinglunLayout.Holders) 
     override fun invoke(): TextView
             = holders.view.findViewById(R.id.contTxt)
 }
+
+internal fun holdersContTextLookup(holders: PinglunLayout.Holders) = HoldersContTextGetter(holders)()

@@ -10,3 +10,5 @@ private object HoldersItemClickListener : View.OnClickListener {
 	override fun onClick(v: View?) {
 	}
 }
+
+internal fun createHoldersProfileImgClickListener(): View.OnClickListener = HoldersItemClickListener

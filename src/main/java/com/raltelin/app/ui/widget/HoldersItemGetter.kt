@@ -12,3 +12,5 @@ private class HoldersItemGetter(private val holders: PinglunLayout.Holders) : Fu
 	 */
 	override fun invoke(): LinkedList<UIPinglun> = holders.layout.datahfs[holders.prt.pos]
 }
+
+internal fun itemLookup(holders: PinglunLayout.Holders) = HoldersItemGetter(holders)()

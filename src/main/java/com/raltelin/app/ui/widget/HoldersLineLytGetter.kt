@@ -10,3 +10,5 @@ private class HoldersLineLytGetter(private val holders: PinglunLayout.Holders) :
     override fun invoke(): View
             = holders.view.findViewById(R.id.lineLyt)
 }
+
+internal fun holdersLineLytLookup(holders: PinglunLayout.Holders) = HoldersLineLytGetter(holders)()

@@ -10,3 +10,5 @@ private class HoldersNickTextGetter(private val holders: PinglunLayout.Holders) 
     override fun invoke(): TextView
             = holders.view.findViewById(R.id.nick)
 }
+
+internal fun holdersNickTextLookup(holders: PinglunLayout.Holders) = HoldersNickTextGetter(holders)()

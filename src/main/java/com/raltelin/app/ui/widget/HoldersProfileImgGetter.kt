@@ -9,3 +9,5 @@ import de.hdodenhof.circleimageview.CircleImageView
 private class HoldersProfileImgGetter(private val holders: PinglunLayout.Holders) : Function0<CircleImageView> {
     override fun invoke(): CircleImageView = holders.view.findViewById(R.id.profile_img)
 }
+
+internal fun holdersProfileImgLookup(holders: PinglunLayout.Holders) = HoldersProfileImgGetter(holders)()

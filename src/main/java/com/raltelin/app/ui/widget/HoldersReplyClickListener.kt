@@ -22,3 +22,5 @@ private class HoldersReplyClickListener(private val holders: PinglunLayout.Holde
 		imm?.showSoftInput(holders.layout.findViewById<EditText>(R.id.pinglunEdit), InputMethodManager.SHOW_IMPLICIT)
 	}
 }
+
+internal fun createHoldersLineLytClickListener(holders: PinglunLayout.Holders): View.OnClickListener = HoldersReplyClickListener(holders)

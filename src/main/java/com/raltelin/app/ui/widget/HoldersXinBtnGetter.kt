@@ -9,3 +9,5 @@ import com.raltelin.app.R
 private class HoldersXinBtnGetter(private val holders: PinglunLayout.Holders) : Function0<View> {
     override fun invoke(): View = holders.view.findViewById(R.id.xinBtn)
 }
+
+internal fun holdersXinBtnLookup(holders: PinglunLayout.Holders) = HoldersXinBtnGetter(holders)()

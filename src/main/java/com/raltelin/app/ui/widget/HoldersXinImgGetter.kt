@@ -9,3 +9,5 @@ import com.raltelin.app.R
 private class HoldersXinImgGetter(private val holders: PinglunLayout.Holders) : Function0<ImageView> {
 	override fun invoke(): ImageView = holders.view.findViewById(R.id.xinImg)
 }
+
+internal fun holdersXinImgLookup(holders: PinglunLayout.Holders) = HoldersXinImgGetter(holders)()

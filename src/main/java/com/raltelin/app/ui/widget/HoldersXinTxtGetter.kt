@@ -9,3 +9,5 @@ import com.raltelin.app.R
 private class HoldersXinTxtGetter(private val holders: PinglunLayout.Holders) : Function0<TextView> {
     override fun invoke(): TextView = holders.view.findViewById(R.id.xinTxt)
 }
+
+internal fun holdersXinTxtLookup(holders: PinglunLayout.Holders) = HoldersXinTxtGetter(holders)()

@@ -14,3 +14,5 @@ private class HoldersZanClickListener(private val holders: PinglunLayout.Holders
 		}
 	}
 }
+
+internal fun createHoldersXinBtnClickListener(holders: PinglunLayout.Holders): View.OnClickListener = HoldersZanClickListener(holders)

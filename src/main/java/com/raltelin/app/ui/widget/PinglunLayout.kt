@@ -49,7 +49,7 @@ class PinglunLayout : LinearLayout {
   internal var hfhod: Holder? = null
   internal val datas = LinkedList<UIPinglun>()
   internal val datahfs = SparseArray<LinkedList<UIPinglun>>()
-  internal val pinglunAdapter = createPinglunAdapter(this)
+  internal val pinglunAdapter = PinglunLayoutPinglunAdapter1(this)
   internal fun createPinglunAdapter(ctx: PinglunLayout) = object : RecyclerView.Adapter<Holder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
@@ -66,7 +66,7 @@ class PinglunLayout : LinearLayout {
       holder.update()
     }
   }
-  private val immGlobalLayoutListener:View.OnLayoutChangeListener = createImmGlobalLayoutListener(this)
+  private val immGlobalLayoutListener:View.OnLayoutChangeListener = PinglunLayoutImmGlobalLayoutListener1(this)
   internal var isreq = false
   internal var isrequ = false
 
@@ -128,7 +128,7 @@ class PinglunLayout : LinearLayout {
     })
 
     // enterAnim and exitAnim stay null until this posted runnable runs.
-    handlerm.post(createInitViewRunnable(this))
+    handlerm.post(PinglunLayoutInitView6(this))
   }
   // builds the slide-in / slide-out animations of the comment panel
   internal fun createInitViewRunnable(ctx: PinglunLayout) = Runnable {
@@ -175,13 +175,14 @@ class PinglunLayout : LinearLayout {
     }
 
     findViewById<TextView>(R.id.moreText).text = "正在加载..."
-    Prisazo.newHttpApi("${ruisUtils.apiHost}/app/pub/pingluns").doJsonsAsyn(JSON.toJSONBytes(mapOf(
+    Prisazo.newHttpApi("${ruisUtils.ApiHost}/app/pub/pingluns").doJsonsAsyn(JSON.toJSONBytes(mapOf(
         "page" to pg,
         "typ" to typ,
         "tid" to tid
     )), createLoadPinglunCallback(this, typ, tid))
 
   }
+  fun loadPinglun(typ: String, tid: String) = loadPinglun(1, false, typ, tid)
 private fun addPinglun(){
   val data = findViewById<EditText>(R.id.pinglunEdit).text ?: return
   if(StringUtils.isBlank(data)){
@@ -194,7 +195,7 @@ private fun addPinglun(){
   if(isrequ)return
   isrequ = true
 
-  Prisazo.newHttpApi("${ruisUtils.apiHost}/app/user/pl/add").doJsonsAsyn(JSON.toJSONBytes(mapOf(
+  Prisazo.newHttpApi("${ruisUtils.ApiHost}/app/user/pl/add").doJsonsAsyn(JSON.toJSONBytes(mapOf(
       "typ" to mTyp,
       "tid" to mTid,
       "toid" to hftid,
@@ -211,11 +212,12 @@ private fun addPinglun(){
     if(isrequ)return
     isrequ = true
 
-    Prisazo.newHttpApi("${ruisUtils.apiHost}/app/user/pl/zan").doJsonsAsyn(JSON.toJSONBytes(mapOf(
+    Prisazo.newHttpApi("${ruisUtils.ApiHost}/app/user/pl/zan").doJsonsAsyn(JSON.toJSONBytes(mapOf(
         "id" to data.id
     )),createZanPinglunCallback(this,data,hod,hods))
   }
   inner class Holder(val view: View) : RecyclerView.ViewHolder(view) {
+    internal val layout get() = this@PinglunLayout
     internal val lineLyt by lazy { lineLytLookup(this) }
     internal val hfLyt by lazy { hfLytLookup(this) }
     internal val profileImg by lazy {
@@ -302,7 +304,7 @@ private fun addPinglun(){
         plhfs.clear()
       }
 
-      Prisazo.newHttpApi("${ruisUtils.apiHost}/app/pub/pingluns").doJsonsAsyn(JSON.toJSONBytes(mapOf(
+      Prisazo.newHttpApi("${ruisUtils.ApiHost}/app/pub/pingluns").doJsonsAsyn(JSON.toJSONBytes(mapOf(
           "page" to pg,
           "typ" to this@PinglunLayout.mTyp,
           "tid" to this@PinglunLayout.mTid,
@@ -334,6 +336,7 @@ private fun addPinglun(){
   * that list.
   */
  inner class Holders(val prt: Holder, val view: View) : RecyclerView.ViewHolder(view) {
+    internal val layout get() = this@PinglunLayout
     internal val item by lazy { itemLookup(this) }
     internal val lineLyt by lazy { holdersLineLytLookup(this) }
     internal val profileImg by lazy {

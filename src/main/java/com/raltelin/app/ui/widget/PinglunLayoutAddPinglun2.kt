@@ -16,7 +16,7 @@ import prisazo.Response
  * on every outcome, failure included.
  */
 internal class PinglunLayoutAddPinglun2
-    (private val layout: PinglunLayout) : HttpCallback {
+    (internal val layout: PinglunLayout) : HttpCallback {
 
     override fun err(e: Exception?) {
         layout.isrequ = false
@@ -71,3 +71,5 @@ internal class PinglunLayoutAddPinglun2
 
     }
 }
+
+internal fun createAddPinglunCallback(layout: PinglunLayout) = PinglunLayoutAddPinglun2(layout)

@@ -22,3 +22,5 @@ internal class PinglunLayoutHandlerm1
         return true
     }
 }
+
+internal fun createHandlerCallback(layout: PinglunLayout) = PinglunLayoutHandlerm1(layout)

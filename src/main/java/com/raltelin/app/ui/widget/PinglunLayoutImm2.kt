@@ -13,3 +13,5 @@ internal class PinglunLayoutImm2
         return layout.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
 }
+
+internal fun createImm(layout: PinglunLayout) = PinglunLayoutImm2(layout)()

@@ -11,3 +11,5 @@ internal object PinglunLayoutInitView1 : View.OnClickListener {
         // Intentionally does nothing
     }
 }
+
+internal fun createPinglunLytClickListener() = PinglunLayoutInitView1

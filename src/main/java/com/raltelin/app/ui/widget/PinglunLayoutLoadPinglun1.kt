@@ -19,7 +19,7 @@ internal class PinglunLayoutLoadPinglun1
 
     override fun err(e: Exception?) {
         layout.isreq = false
-        layout.handler.post {
+        layout.handlerm.post {
             layout.findViewById<TextView>(R.id.moreText)?.text = "加载失败，网络错误"
         }
 
@@ -49,7 +49,7 @@ internal class PinglunLayoutLoadPinglun1
                         // Appends to datas. A refresh needs datas cleared beforehand, as
                         // AddPinglun2 does.
                         layout.datas.addAll(data)
-                        layout.handler.post(Runnable {
+                        layout.handlerm.post(Runnable {
                             layout.pinglunAdapter.notifyDataSetChanged()
                             layout.findViewById<TextView>(R.id.titText).text =
                                 "评论(" + result.total + ")"
@@ -67,7 +67,7 @@ internal class PinglunLayoutLoadPinglun1
                     }
                 }
             } else {
-                layout.handler.post(Runnable {
+                layout.handlerm.post(Runnable {
                     layout.findViewById<TextView>(R.id.moreText)?.text = "加载失败，请重试"
                 })
             }
@@ -78,3 +78,5 @@ internal class PinglunLayoutLoadPinglun1
 
     }
 }
+
+internal fun createLoadPinglunCallback(layout: PinglunLayout, typ: String, tid: String) = PinglunLayoutLoadPinglun1(layout, typ, tid)

@@ -27,7 +27,7 @@ internal class PinglunLayoutPinglunAdapter1 (private val layout: PinglunLayout) 
     }
 
     override fun onBindViewHolder(holder: PinglunLayout.Holder, position: Int) {
-        holder.setPos(position)
+        holder.pos = position
         holder.update()
     }
 }

@@ -58,3 +58,6 @@ internal class PinglunLayoutZanPinglun1
 
     }
 }
+
+internal fun createZanPinglunCallback(layout: PinglunLayout, pinglun: UIPinglun, holder: PinglunLayout.Holder?, holders: PinglunLayout.Holders?) =
+    PinglunLayoutZanPinglun1(layout, pinglun, holder, holders)
