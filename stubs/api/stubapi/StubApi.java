@@ -169,7 +169,6 @@ public class StubApi {
             } else {
                 JSONObject p = params(ex);
                 String token = ex.getRequestHeaders().getFirst("X-Token");
-                if (token == null || token.isEmpty()) token = p.getString("token");
                 Object r;
                 synchronized (this) { r = path.startsWith("/page/") ? page(path) : route(path, p, token); }
                 if (r instanceof String) {
