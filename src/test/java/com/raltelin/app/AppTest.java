@@ -2,6 +2,7 @@ package com.raltelin.app;
 
 import android.os.Looper;
 import java.util.function.BooleanSupplier;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,14 @@ public abstract class AppTest {
             api = StubApi.start(0);
             System.setProperty("raltelin.apiHost", api.url());
         }
+    }
+
+    /** FileProvider keeps its roots in a static cache: each test has its own files folder. */
+    @Before
+    public void clearFileProviderCache() throws Exception {
+        java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
     }
 
     /** Runs the main looper until cond holds (the app's HTTP calls answer on other threads). */
