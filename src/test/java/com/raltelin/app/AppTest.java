@@ -23,12 +23,15 @@ public abstract class AppTest {
         }
     }
 
-    /** FileProvider keeps its roots in a static cache: each test has its own files folder. */
+    /** FileProvider and the core keep static roots and database: each test has its own files folder. */
     @Before
-    public void clearFileProviderCache() throws Exception {
+    public void clearStaticCaches() throws Exception {
         java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         f.setAccessible(true);
         ((java.util.Map<?, ?>) f.get(null)).clear();
+        f = prisazo.Prisazo.class.getDeclaredField("db");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Runs the main looper until cond holds (the app's HTTP calls answer on other threads). */

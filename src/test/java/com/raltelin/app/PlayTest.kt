@@ -66,7 +66,7 @@ class PlayTest : AppTest() {
     fun likeCountsOnce() {
         logIn()
         play("107") {
-            waitFor { text(R.id.zansText).isNotEmpty() }
+            waitFor { text(R.id.titleText).isNotEmpty() }
             val zans = text(R.id.zansText).removePrefix("赞:").toInt()
             v<View>(R.id.xinBtn).performClick()
             waitFor { toast() == "收到一个赞^-^" }
