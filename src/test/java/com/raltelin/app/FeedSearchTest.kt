@@ -110,7 +110,11 @@ class FeedSearchTest : T1Base() {
         f.v<EditText>(R.id.searchEdit).setText("数学"); f.v<View>(R.id.searchBtn).performClick()
         assertEquals("数学", next(a).getStringExtra("q"))
         f.v<View>(R.id.dhwlText).performClick()
-        next(a).let { assertEquals(SearchActivity::class.java.name, it.component!!.className); assertEquals("物理", it.getStringExtra("sel")) }
+        val s = Robolectric.buildActivity(SearchActivity::class.java, next(a).also { assertEquals(SearchActivity::class.java.name, it.component!!.className) }).setup().get()
+        val srv = s.findViewById<RecyclerView>(R.id.scvRecyView)
+        waitFor { count(srv) == 1 }; idle()
+        assertEquals(listOf("初中物理：光的折射"), titles(srv)); assertEquals("物理", s.findViewById<EditText>(R.id.searchEdit).text.toString())
+        f.v<View>(R.id.dhboxText).performClick(); assertEquals("", next(a).getStringExtra("sel"))
         for (id in listOf(R.id.downsBtn, R.id.downsText)) {
             f.v<View>(id).performClick(); assertEquals(DownsActivity::class.java.name, next(a).component!!.className)
         }

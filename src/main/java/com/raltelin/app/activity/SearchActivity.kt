@@ -75,7 +75,7 @@ class SearchActivity : RuisActivity() {
             }
         }
 
-        val t = intent.getStringExtra("q") ?: ""
+        val t = intent.getStringExtra("q") ?: intent.getStringExtra("sel") ?: ""
         if (StringUtils.isNotBlank(t)) {
             findViewById<EditText>(R.id.searchEdit).also {
                 it.setText(t)
