@@ -66,7 +66,7 @@ public final class DataParam implements Seq.Proxy {
             if (that.getValue() != null) {
                 return false;
             }
-        } else if (!this.getValue().equals(that.getValue())) {
+        } else if (!java.util.Arrays.equals(this.getValue(), that.getValue())) {
             return false;
         }
         return true;
@@ -76,7 +76,7 @@ public final class DataParam implements Seq.Proxy {
     public int hashCode() {
         // Field order matches equals. Add any new field to both, so equal objects keep equal hash
         // codes.
-        return java.util.Arrays.hashCode(new Object[]{this.getId(), this.getTypes(), this.getName(), this.getTitle(), this.getValue()});
+        return java.util.Arrays.hashCode(new Object[]{this.getId(), this.getTypes(), this.getName(), this.getTitle(), java.util.Arrays.hashCode(this.getValue())});
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class DataUser implements Seq.Proxy {
             if (that.getToken() != null) {
                 return false;
             }
-        } else if (!this.getToken().equals(that.getToken())) {
+        } else if (!java.util.Arrays.equals(this.getToken(), that.getToken())) {
             return false;
         }
         return true;
@@ -65,7 +65,7 @@ public final class DataUser implements Seq.Proxy {
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[]{this.getId(), this.getUid(), this.getName(), this.getToken()});
+        return java.util.Arrays.hashCode(new Object[]{this.getId(), this.getUid(), this.getName(), java.util.Arrays.hashCode(this.getToken())});
     }
 
     @Override
