@@ -3,6 +3,7 @@ package com.raltelin.app
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
@@ -36,6 +37,8 @@ class TicleTest : AppTest() {
         return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.titText).text.toString() }
     }
 
+    private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
     private fun web(a: android.app.Activity) = a.findViewById<RelativeLayout>(R.id.webLyt).getChildAt(0) as WebView
 
     @Test
@@ -44,7 +47,8 @@ class TicleTest : AppTest() {
         waitFor { titles(a).size == 4 }
         assertEquals("寒假学习计划怎么定", titles(a)[0])
         a.findViewById<EditText>(R.id.searchEdit).setText("数学")
-        a.findViewById<View>(R.id.searchBtn).performClick()
+        synchronized(api) { a.findViewById<View>(R.id.searchBtn).performClick(); idle(); assertEquals(0, titles(a).size) }
+        waitOff { !a.isreq }; assertEquals(0, a.datas.size)   // the answer changes the list on the main thread
         waitFor { titles(a) == listOf("数学学习的三个小技巧") }
         a.findViewById<RecyclerView>(R.id.scvRecyView).getChildAt(0).performClick()
         val next = shadowOf(a).nextStartedActivity
@@ -82,6 +86,10 @@ class TicleTest : AppTest() {
         shadowOf(w).webChromeClient.onProgressChanged(w, 100)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(shadowOf(w).lastLoadedUrl.contains("window.iRuis.image(this.src)"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, w.settings.mixedContentMode)
+        assertFalse(shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, "https://mp.weixin.qq.com/s/a1"))
+        assertTrue(shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, "https://share.example/?from=mp.weixin.qq.com"))
+        assertEquals("https://share.example/?from=mp.weixin.qq.com", shadowOf(a).nextStartedActivity.getStringExtra("url"))
         assertTrue(shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, api.url() + "/page/link.html"))
         val link = shadowOf(a).nextStartedActivity
         assertEquals(WebActivity::class.java.name, link.component?.className)
@@ -101,8 +109,16 @@ class TicleTest : AppTest() {
         val js = shadowOf(w).getJavascriptInterface("iComm") as CommJsInterface
         val xid = js.getAppXid()
         assertTrue(xid.length >= 8)
-        assertEquals(xid, start<WebActivity>("url" to "about:blank").let { (shadowOf(web(it)).getJavascriptInterface("iComm") as CommJsInterface).getAppXid() })
+        assertEquals(xid, start<WebActivity>("url" to api.url() + "/page/ticle/a1.html").let { (shadowOf(web(it)).getJavascriptInterface("iComm") as CommJsInterface).getAppXid() })
         js.logd("hello"); js.logd(null)
+        assertFalse(w.settings.allowFileAccess)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, w.settings.mixedContentMode)
+        // another site's page opens in a WebActivity of its own, which has no native bridge
+        assertTrue(shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, "https://other.example/p.html"))
+        val other = start<WebActivity>("url" to shadowOf(a).nextStartedActivity.getStringExtra("url")!!)
+        assertNull(shadowOf(web(other)).getJavascriptInterface("iComm"))
+        assertFalse(shadowOf(web(other)).webViewClient.shouldOverrideUrlLoading(web(other), "https://other.example/q.html"))
+        assertFalse(shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, api.url() + "/page/ticle/a2.html"))
         assertTrue(start<WebActivity>("url" to " ").isFinishing)
     }
 

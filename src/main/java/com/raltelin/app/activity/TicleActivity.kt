@@ -2,6 +2,7 @@ package com.raltelin.app.activity
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -60,7 +61,7 @@ class TicleActivity : RuisActivity() {
         webView?.settings?.javaScriptEnabled = true
         webView?.settings?.setRenderPriority(WebSettings.RenderPriority.HIGH)
         if (Build.VERSION.SDK_INT >= 21) {
-            webView?.settings?.mixedContentMode = 0
+            webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView?.addJavascriptInterface(CommJsInterface(), "iComm")
         webView?.webViewClient = webClient
@@ -113,7 +114,7 @@ class TicleActivity : RuisActivity() {
 
     private val webClient = object : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, uri: String): Boolean {
-            if (uri.contains("mp.weixin.qq.com")) return false
+            if (Uri.parse(uri).host == "mp.weixin.qq.com") return false
             val intent = Intent()
             intent.setClass(this@TicleActivity, WebActivity::class.java)
             intent.putExtra("url", uri)

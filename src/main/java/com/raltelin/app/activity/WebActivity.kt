@@ -1,5 +1,7 @@
 package com.raltelin.app.activity
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -15,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.raltelin.app.R
 import com.raltelin.app.ui.CommJsInterface
 import com.raltelin.app.ui.widget.X5WebView
+import com.raltelin.app.utils.ruisUtils
 import org.apache.commons.lang3.StringUtils
 
 class WebActivity : AppCompatActivity() {
@@ -23,9 +26,15 @@ class WebActivity : AppCompatActivity() {
     private val webClient: WebViewClient = object :
         WebViewClient() {
         override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
-            return false
+            // a page with the native bridge opens other sites' pages in a WebActivity of their own
+            if (!onApiHost(mUrl) || onApiHost(url)) return false
+            startActivity(Intent(this@WebActivity, WebActivity::class.java).putExtra("url", url))
+            return true
         }
     }
+
+    // only pages of the app's own server get the native bridge
+    private fun onApiHost(url: String?) = Uri.parse(url ?: "").host == Uri.parse(ruisUtils.ApiHost).host
 
     private val chromeClient: WebChromeClient = object : WebChromeClient() {
         override fun onProgressChanged(view: WebView?, progress: Int) {
@@ -52,13 +61,13 @@ class WebActivity : AppCompatActivity() {
         webView?.settings?.setUseWideViewPort(true)
         webView?.settings?.setLoadWithOverviewMode(true)
         webView?.settings?.setLoadsImagesAutomatically(true)
-        webView?.settings?.setAllowFileAccess(true)// 可以读取文件
+        webView?.settings?.setAllowFileAccess(false)
         webView?.settings?.setJavaScriptEnabled(true)
         webView?.settings?.setRenderPriority(WebSettings.RenderPriority.HIGH)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // 兼容5.0+
-            webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW // 设置加载混合模式
+            webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW // 设置加载混合模式
         }
-        webView?.addJavascriptInterface(CommJsInterface(), "iComm")
+        if (onApiHost(mUrl)) webView?.addJavascriptInterface(CommJsInterface(), "iComm")
         webView?.setWebViewClient(webClient)
         webView?.setWebChromeClient(chromeClient)
         findViewById<RelativeLayout>(R.id.webLyt).addView(
