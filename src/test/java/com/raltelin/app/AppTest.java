@@ -43,4 +43,11 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", cond.getAsBoolean());
     }
+
+    /** Waits until cond holds without running the main looper: what an answer posts there waits. */
+    public static void waitOff(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) Thread.sleep(20);
+        Thread.sleep(200);   // the rest of the answer's callback
+        assertTrue("timed out", cond.getAsBoolean());
+    }
 }

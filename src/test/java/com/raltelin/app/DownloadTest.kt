@@ -107,6 +107,24 @@ class DownloadTest : AppTest() {
     }
 
     @Test
+    fun sourceWithoutQualityShowsErrorNotList() {
+        logIn()
+        val srv = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        srv.createContext("/") { ex ->
+            val b = """{"fs":"play","vid":"105","title":"t","info":{"Site":"s","Streams":{"hd":{"Size":1}}}}""".toByteArray()
+            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
+        srv.start()
+        val host = ruisUtils::class.java.getDeclaredField("ApiHost").apply { isAccessible = true }
+        start(PlayActivity::class.java, "fs" to "play", "id" to "105") { a ->
+            waitFor { a.mInfo != null }
+            host.set(null, "http://127.0.0.1:" + srv.address.port)
+            try { a.startDown(); waitFor { toast() == "内容有错误" } } finally { host.set(null, api.url()); srv.stop(0) }
+            assertFalse(dialogHas(a) { it is ListView })
+        }
+    }
+
+    @Test
     fun downsRestartMovesToDoneThenPlaysAndDeletes() {
         logIn(); clearDowns()
         val rec = record("109", "hd")

@@ -179,6 +179,9 @@ class FeedSearchTest : T1Base() {
         val srv = s.findViewById<RecyclerView>(R.id.scvRecyView)
         waitFor { count(srv) == 1 }; idle()
         assertEquals(listOf("初中英语：一般现在时"), titles(srv))
+        synchronized(api) { s.findViewById<View>(R.id.searchBtn).performClick(); idle(); assertEquals(0, srv.childCount) }
+        waitOff { !s.isreq }; assertEquals(0, s.datas.size)   // the answer changes the list on the main thread
+        waitFor { count(srv) == 1 }
     }
 
     @Test

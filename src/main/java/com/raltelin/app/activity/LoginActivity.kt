@@ -119,7 +119,8 @@ class LoginActivity : RuisActivity() {
                 // so the label runs 60…1 and the loop breaks after the tick that showed 1, about
                 // 60 seconds in all. isRun() can end it early.
                 while (isRun()){
-                    runOnUiThread{codeBtn.text = "请${secs--}秒后重试"}
+                    val s = secs--
+                    runOnUiThread{codeBtn.text = "请${s}秒后重试"}
                     Thread.sleep(1000)
                     if (secs == 0) break
                 }
@@ -240,10 +241,10 @@ class LoginActivity : RuisActivity() {
                     override fun ok(res: Response?) {
                         try {
                             reqting = false
-                            val rbts = res?.bodyReadAlls() ?: return
-                            // The button is re-enabled before the status check, so both the error
-                            // and success paths leave it usable.
+                            // The button is re-enabled before the body is read, so every path
+                            // leaves it usable.
                             runOnUiThread { nextBtn.isEnabled = true }
+                            val rbts = res?.bodyReadAlls() ?: return
                             if (res.statusCode() != 200L) {
                                 runOnUiThread { showToast(rbts) }
                                 return
@@ -304,8 +305,8 @@ class LoginActivity : RuisActivity() {
                     override fun ok(res: Response?) {
                         try {
                             reqting = false
-                            val rbts = res?.bodyReadAlls() ?: return
                             runOnUiThread { nextBtn.isEnabled = true }
+                            val rbts = res?.bodyReadAlls() ?: return
                             if (res.statusCode() != 200L) {
                                 runOnUiThread { showToast(rbts) }
                                 return

@@ -228,6 +228,7 @@ class MineInfoActivity : RuisActivity() {
 
                     } catch (e: Exception) {
                         Log.e("ruis-MineInfoActivity", "contentResolver err", e)
+                        cursor?.close()
                         showToast("获取图片信息失败")
                         return
                     }

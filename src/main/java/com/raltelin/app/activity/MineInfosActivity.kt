@@ -285,7 +285,10 @@ class MineInfosActivity : RuisActivity() {
                         }
                     }
                 }catch(ex:java.lang.Exception){
-
+                    Log.e("ruis-" + TAG, "upinfo err", ex)
+                    runOnUiThread {
+                        showToast("网络错误")
+                    }
                 }
             }
 
@@ -477,6 +480,8 @@ class MineInfosActivity : RuisActivity() {
                 isReq = false
 
                 runOnUiThread {
+                    findViewById<Button>(R.id.subBtn).isEnabled = true
+                    findViewById<Button>(R.id.subBtn).background.alpha = 255
                     showToast("网络错误")
                 }
             }
@@ -534,7 +539,7 @@ class MineInfosActivity : RuisActivity() {
                         }
                     }
                 }catch(ex:java.lang.Exception){
-
+                    Log.e("ruis-" + TAG, "getAuthuInfo err", ex)
                 }
             }
 
@@ -616,6 +621,7 @@ class MineInfosActivity : RuisActivity() {
                 }
             }catch (se: Exception){
                 Log.e("ruis-" + TAG, "contentResolver err", se)
+                cursor?.close()
                 showToast("获取图片信息失败")
                 return
             }

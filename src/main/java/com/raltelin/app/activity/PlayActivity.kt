@@ -121,7 +121,7 @@ class PlayActivity : RuisActivity(){
         Prisazo.getDownVideoMgr().setUserAgent(webView?.getSettings()?.getUserAgentString())
         webView?.setWebViewClient(webClient)
         webView?.setWebChromeClient(chromeClient)
-        webView?.setBackgroundColor(0x222222)
+        webView?.setBackgroundColor(0xFF222222.toInt())
         webxLyt?.addView(webView, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT) )
         webView?.addJavascriptInterface(JsInterface(),"iRuis")
         fullBtn.setOnClickListener { fullScreen() }
@@ -303,8 +303,8 @@ class PlayActivity : RuisActivity(){
                                 if (info!=null){
                                     mPage=info.page
                                     info.data?.let {
-                                        datas.addAll(it)
                                         handler.post {
+                                            datas.addAll(it)
                                             moreText?.text="没有更多了"
                                             zxvAdapter.notifyDataSetChanged()
                                         }
@@ -318,6 +318,10 @@ class PlayActivity : RuisActivity(){
                             }
                             Log.d("ruis-$TAG","req err(${res?.statusCode()}):$cont")
                         }catch (e:Exception){
+                            Log.e("ruis-$TAG","loadZxvs json err:",e)
+                            handler.post {
+                                moreText?.text="加载失败，请重试"
+                            }
                         }
                     }
                 })
@@ -466,6 +470,7 @@ class PlayActivity : RuisActivity(){
                                         ruisUtils.getUserInfo()
                                         Log.d("ruis-$TAG", "startDown ok(${jxInfo?.title}):${jxInfo?.info?.streams?.size}")
                                         val names=ArrayList<String>()
+                                        selKeys.clear()
                                         jxInfo?.info?.streams?.let {
                                             for (kv in it) {
                                                 if (kv.value.quality==null) continue;
@@ -475,6 +480,10 @@ class PlayActivity : RuisActivity(){
                                         }
                                         val mAdapter=CheckedAdapter(this@PlayActivity, names.toTypedArray(), true)
                                         runOnUiThread {
+                                            if (names.isEmpty()) {
+                                                showToast("内容有错误")
+                                                return@runOnUiThread
+                                            }
                                             val mbuild=CircleDialog.Builder()
                                                     .configDialog { params -> params.backgroundColorPress = Color.CYAN }
                                                     .setTitle(jxInfo?.info?.site?:"请选择清晰度")

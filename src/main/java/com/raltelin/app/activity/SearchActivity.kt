@@ -184,6 +184,7 @@ class SearchActivity : RuisActivity() {
         // reply arrives.
         if (pg <= 1) {
             datas.clear()
+            scvAdapter.notifyDataSetChanged()
         }
         findViewById<TextView>(R.id.moreText)?.also {
             it.text = "正在加载..."
@@ -223,8 +224,8 @@ class SearchActivity : RuisActivity() {
                         // mPage only advances after a successful parse, so a failed page is
                         // requested again on the next scroll to the bottom.
                         mPage = pg
-                        datas.addAll(arr)
                         handler.post {
+                            datas.addAll(arr)
                             scvAdapter.notifyDataSetChanged()
                             
                         }

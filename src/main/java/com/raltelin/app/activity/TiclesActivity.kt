@@ -69,7 +69,7 @@ class TiclesActivity : RuisActivity() {
                         .placeholder(R.mipmap.loadimg).into(holder.imgView)
 
             } catch (e: Exception) {
-
+                Log.e("ruis-" + TAG, "bind err:", e)
             }
         }
     }
@@ -215,6 +215,7 @@ class TiclesActivity : RuisActivity() {
         // Page 1 (refresh, search or first load) starts a new list instead of appending.
         if (pg <= 1) {
             datas.clear()
+            scvAdapter.notifyDataSetChanged()
         }
 
         findViewById<TextView?>(R.id.moreText)?.text = "正在加载..."
@@ -262,14 +263,18 @@ class TiclesActivity : RuisActivity() {
                             // The page number comes from the reply, so the next scroll asks for
                             // that page plus one.
                             mPage = retPage.page
-                            datas.addAll(retPage.data!!)
-                            // The adapter is refreshed through the handler, on the handler's
-                            // thread.
+                            val data = retPage.data!!
+                            // The list and the adapter change through the handler, on the
+                            // handler's thread.
                             handler.post {
+                                datas.addAll(data)
                                 scvAdapter.notifyDataSetChanged()
                             }
                         } catch (e: Exception) {
                             Log.e("ruis-" + TAG, "req ok err:", e);
+                            handler.post {
+                                findViewById<TextView?>(R.id.moreText)?.text = "加载失败，请重试"
+                            }
                         }
                     }
                 })
