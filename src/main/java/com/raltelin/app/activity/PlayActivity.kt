@@ -368,8 +368,10 @@ class PlayActivity : RuisActivity(){
                             }
                             val info=JSON.parseArray(cont, ESVideoUI::class.java) ?: return
                             info.let {
-                                datax.addAll(it)
-                                handler.post { xgvAdapter.notifyDataSetChanged() }
+                                handler.post {
+                                    datax.addAll(it)
+                                    xgvAdapter.notifyDataSetChanged()
+                                }
                             }
                         }catch (e:Exception){
                             Log.e("ruis-$TAG","loadXgvs json err:",e)
