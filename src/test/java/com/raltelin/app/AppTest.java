@@ -43,4 +43,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", cond.getAsBoolean());
     }
+
+    /** Waits while cond holds without running the main looper, so what an HTTP thread posts stays queued. */
+    public static void sleepWhile(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500 && cond.getAsBoolean(); i++) Thread.sleep(20);
+    }
 }

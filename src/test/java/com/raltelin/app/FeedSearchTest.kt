@@ -86,6 +86,21 @@ class FeedSearchTest : T1Base() {
         waitFor { count(rv) == 4 && !f.refreshLyt!!.isRefreshing }
     }
 
+    /** Answers change the feed and banner lists on the main thread; a refresh empties the shown list; leaving early is safe. */
+    @Test
+    fun homeListsChangeOnMainThread() {
+        val f = synchronized(api) { home().page<HomeFragment>() }
+        val rv = f.v<RecyclerView>(R.id.zxvRecyView)
+        val imgs = HomeFragment::class.java.getDeclaredField("imgs").apply { isAccessible = true }.get(f) as List<*>
+        sleepWhile { f.isreq || RuisApplication.getInstance().uiParam == null }; Thread.sleep(300)
+        assertEquals(0, count(rv)); assertEquals(4, imgs.size)
+        idle(); assertEquals(4, count(rv)); assertEquals(2, imgs.size)
+        synchronized(api) { pull(f.refreshLyt!!); idle(100); assertEquals(0, rv.childCount) }
+        waitFor { count(rv) == 4 }
+        synchronized(api) { Robolectric.buildActivity(HomeActivity::class.java).setup().pause().stop().destroy() }
+        Thread.sleep(500); idle()   // the ad answer reaches a screen already left
+    }
+
     @Test
     fun homeNoticeBannerAdBadgeLinks() {
         val a = home(); val f = a.page<HomeFragment>()

@@ -327,6 +327,7 @@ class HomeFragment : Fragment {
         isreq = true
         if (pg <= 1) {
             datas.clear()
+            zxvAdapter.notifyDataSetChanged()
         }
         moreText?.text = "正在加载..."
         Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/list")
@@ -356,11 +357,15 @@ class HomeFragment : Fragment {
                             mPage = resp.page
                             val data = resp.data
                             if (data == null) return
-                            datas.addAll(data)
                             handler.post {
+                                datas.addAll(data)
                                 zxvAdapter.notifyDataSetChanged()
                             }
                         } catch (e: Exception) {
+                            handler.post {
+                                moreText?.text = "加载失败，请重试"
+                            }
+                            Log.e("ruis-$TAG", "err:", e)
                         }
                     }
 
@@ -399,26 +404,26 @@ class HomeFragment : Fragment {
                             }
                             // Banner images come as one URL per line
                             if (StringUtils.isNotBlank(resp.banner)) {
-                                imgs.clear()
-                                localImages.clear()
-                                var i = 0
-                                // Each line becomes one image, and its position becomes the next
-                                // index. For example, "a\nb" gives imgs [a, b] and localImages [0,
-                                // 1]. A trailing newline adds an empty entry.
-                                for (bn in resp.banner!!.split("\n")) {
-                                    imgs.add(bn)
-                                    localImages.add(i)
-                                    i++
-                                }
                                 handler.post {
+                                    imgs.clear()
+                                    localImages.clear()
+                                    var i = 0
+                                    // Each line becomes one image, and its position becomes the next
+                                    // index. For example, "a\nb" gives imgs [a, b] and localImages [0,
+                                    // 1]. A trailing newline adds an empty entry.
+                                    for (bn in resp.banner!!.split("\n")) {
+                                        imgs.add(bn)
+                                        localImages.add(i)
+                                        i++
+                                    }
                                     convenientBanner?.notifyDataSetChanged()
                                 }
                             }
                             // Comparing with true treats a missing adv flag as off.
                             if (resp.adv == true) {
                                 if (StringUtils.isNotBlank(resp?.advurl)) {
-                                    try {
-                                        handler.post {
+                                    handler.post {
+                                        try {
                                             advImg?.visibility = View.VISIBLE
                                             Glide.with(this@HomeFragment)
                                                 .load("http://static.sample-edu.example/adv/2.gif")
@@ -428,10 +433,10 @@ class HomeFragment : Fragment {
                                                 advImg?.visibility = View.GONE
                                                 ruisUtils.advShare(context, resp?.advurl)
                                             }
+                                        } catch (e: Exception) {
+                                            advImg?.visibility = View.GONE
+                                            Log.e("ruis-$TAG", "adv img err:", e)
                                         }
-                                    } catch (e: Exception) {
-                                        advImg?.visibility = View.GONE
-                                        Log.e("ruis-$TAG", "adv img err:", e)
                                     }
                                 }
                             }
