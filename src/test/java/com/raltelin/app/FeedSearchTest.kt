@@ -188,6 +188,9 @@ class FeedSearchTest : T1Base() {
         f.v<EditText>(R.id.home_search_edit).setText("数学"); f.v<View>(R.id.home_search_btn).performClick()
         waitFor { count(rv) == 3 }; idle()
         assertTrue(titles(rv).all { it.contains("数学") })
+        synchronized(api) { f.v<View>(R.id.home_search_btn).performClick(); idle(100); assertEquals(0, rv.childCount) }
+        Thread.sleep(500); assertEquals(0, count(rv))   // the answer waits for the main thread
+        waitFor { count(rv) == 3 }
         f.v<EditText>(R.id.home_search_edit).setText(" "); f.v<View>(R.id.home_search_btn).performClick()
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast())
         val s = Robolectric.buildActivity(SearchActivity::class.java, Intent().putExtra("q", "英语")).setup().get()

@@ -179,7 +179,7 @@ class SearchFragment() : Fragment() {
         isreq=true
         // Page 1 empties the list before the response arrives, so a refresh or new search never
         // appends to old results.
-        if(pg<=1) datas.clear()
+        if(pg<=1) { datas.clear(); scvAdapter.notifyDataSetChanged() }
         moreText?.text="正在加载..."
         val searchTxt=searchEdit?.text?.toString()?:""
         Log.d("ruis-$TAG","search req page:$pg")
@@ -208,8 +208,8 @@ class SearchFragment() : Fragment() {
                             // mPage advances only after a successful parse, so after a failure the
                             // next scroll asks for the same page again.
                             mPage=pg
-                            datas.addAll(uis)
                             handler.post {
+                                datas.addAll(uis)
                                 scvAdapter.notifyDataSetChanged()
                             }
                         }catch (e:Exception){
