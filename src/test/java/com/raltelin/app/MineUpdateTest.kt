@@ -10,8 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.raltelin.app.activity.LoginActivity
 import com.raltelin.app.activity.MineInfoActivity
 import com.raltelin.app.activity.RechargeActivity
+import com.raltelin.app.event.LoginEvent
 import com.raltelin.app.ui.home.MineFragment
 import com.raltelin.app.utils.ruisUtils
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +46,9 @@ class MineUpdateTest : T1Base() {
         sv.toEnd(); waitFor { count(rv) == 8 }
         sv.toEnd(); waitFor { f.moreText!!.text.toString() == "没有更多了" }
         assertEquals(10, count(rv))
+        synchronized(api) { EventBus.getDefault().post(LoginEvent()); idle(100); assertEquals(0, rv.childCount) }
+        Thread.sleep(500); assertEquals(0, count(rv))   // page 1 waits for the main thread
+        waitFor { count(rv) == 4 }
         f.v<View>(R.id.bjzlBtn).performClick(); assertEquals(MineInfoActivity::class.java.name, next(a).component!!.className)
         f.v<View>(R.id.rechBtn).performClick(); assertEquals(RechargeActivity::class.java.name, next(a).component!!.className)
     }

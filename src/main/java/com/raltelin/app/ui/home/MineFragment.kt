@@ -235,6 +235,7 @@ class MineFragment() : Fragment() {
         isreq = true
         if(pg<=1){
             datas.clear()
+            vsAdapter.notifyDataSetChanged()
         }
         moreText?.text = "正在加载..."
         val httpApi = Prisazo.newHttpApi(ruisUtils.ApiHost+"/app/user/zanvs")
@@ -264,10 +265,10 @@ class MineFragment() : Fragment() {
                         if(page==null) return
                         // The next request asks for this number plus one.
                         mPage = page.page
-                        if(page.data!=null)
-                            datas.addAll(page.data!!)
 
                         handler.post {
+                            if(page.data!=null)
+                                datas.addAll(page.data!!)
                             vsAdapter.notifyDataSetChanged()
 
                             // The end is reached when total is zero or less, this page equals
@@ -283,7 +284,12 @@ class MineFragment() : Fragment() {
                         }
                         Log.d("ruis-" + TAG, "req err(${req?.statusCode()}):${s}")
                     }
-                }catch (e:Exception){}
+                }catch (e:Exception){
+                    handler.post {
+                        moreText?.text = "加载失败，请重试"
+                    }
+                    Log.e("ruis-" + TAG, "req ok err:", e)
+                }
             }
 
 
