@@ -27,6 +27,7 @@ class PlayTest : AppTest() {
     private val pl get() = v<PinglunLayout>(R.id.pinglunLyt)
     private val plList get() = pl.findViewById<RecyclerView>(R.id.plRecyView)
     private fun row(i: Int) = plList.findViewHolderForAdapterPosition(i) as PinglunLayout.Holder?
+    private fun idle(ms: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
     private fun cont(h: RecyclerView.ViewHolder) = h.itemView.findViewById<TextView>(R.id.contTxt).text.toString()
 
     private fun play(id: String, body: () -> Unit) {
@@ -94,7 +95,9 @@ class PlayTest : AppTest() {
 
     @Test
     fun commentsPageAndReplies() = play("101") {
-        openComments()
+        v<View>(R.id.plBtn).performClick(); assertTrue(pl.isShow())
+        sleepWhile { pl.isreq }; Thread.sleep(300); assertEquals(0, plList.adapter!!.itemCount)   // the page waits for the main thread
+        waitFor { pl.findViewById<TextView>(R.id.moreText).text != "正在加载..." }
         assertEquals(4, plList.adapter!!.itemCount)
         assertEquals("评论(5)", pl.findViewById<TextView>(R.id.titText).text)
         plList.smoothScrollBy(0, 50); plList.stopScroll()        // a scroll that ends loads the next page
@@ -103,8 +106,11 @@ class PlayTest : AppTest() {
         val c2 = (0..4).map { row(it)!! }.single { cont(it).startsWith("通分那里") }
         assertEquals("----查看回复(1)----", c2.hfTxt.text)
         c2.hfTxt.performClick()
+        sleepWhile { pl.isreq }; Thread.sleep(300); assertEquals(0, c2.hfRecyView.adapter!!.itemCount)
         waitFor { c2.hfRecyView.adapter!!.itemCount == 1 }
         assertTrue(cont(c2.hfRecyView.findViewHolderForAdapterPosition(0)!!).startsWith("同意，第二遍就懂了"))
+        synchronized(api) { v<View>(R.id.plBtn).performClick(); idle(100); assertEquals(0, plList.childCount) }
+        waitFor { plList.adapter!!.itemCount == 4 }
     }
 
     @Test

@@ -26,9 +26,10 @@ private class HfPinglunCallback(private val holder: PinglunLayout.Holder, privat
                     holder.hfpg = p.page
                     // A null data list returns here, after hfpg is already updated, and skips the
                     // UI post.
-                    datas.addAll(p.data ?: return)
-                    // datas is already appended when this posted block runs on handlerm.
+                    val data = p.data ?: return
+                    // datas is appended in this posted block, on handlerm's thread.
                     holder.layout.handlerm.post {
+                        datas.addAll(data)
                         holder.hfLyt.visibility = View.VISIBLE
                         holder.hfRecyView.visibility = View.VISIBLE
                         holder.hfTxt.visibility = View.GONE
@@ -38,6 +39,7 @@ private class HfPinglunCallback(private val holder: PinglunLayout.Holder, privat
             }
 
         } catch (e: Exception) {
+            err(e)
         }
     }
 

@@ -167,6 +167,7 @@ class PinglunLayout : LinearLayout {
     if (pg <= 1) {
       datas.clear()
       datahfs.clear()
+      pinglunAdapter.notifyDataSetChanged()
       findViewById<NestedScrollView>(R.id.scrollView).fullScroll(View.FOCUS_UP)
     }
     if (show) {

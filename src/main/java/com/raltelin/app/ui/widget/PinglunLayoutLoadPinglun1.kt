@@ -46,10 +46,10 @@ internal class PinglunLayoutLoadPinglun1
                     val data = result.data
                     // Null data leaves the list, title and moreText untouched.
                     if (data != null) {
-                        // Appends to datas. A refresh needs datas cleared beforehand, as
-                        // AddPinglun2 does.
-                        layout.datas.addAll(data)
                         layout.handlerm.post(Runnable {
+                            // Appends to datas. A refresh needs datas cleared beforehand, as
+                            // AddPinglun2 does.
+                            layout.datas.addAll(data)
                             layout.pinglunAdapter.notifyDataSetChanged()
                             layout.findViewById<TextView>(R.id.titText).text =
                                 "评论(" + result.total + ")"
