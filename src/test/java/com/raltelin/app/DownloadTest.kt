@@ -3,6 +3,7 @@ package com.raltelin.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckedTextView
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import prisazo.DataDownVideo
 import prisazo.Prisazo
 import java.io.File
+import java.time.Duration
 
 class DownloadTest : AppTest() {
     private val db get() = ruisUtils.dbDownVideo
@@ -67,6 +69,13 @@ class DownloadTest : AppTest() {
     private fun lists(a: DownsActivity): Pair<RecyclerView, RecyclerView> {
         val l = views(a.window.decorView).filterIsInstance<RecyclerView>().filter { it.id == R.id.vlist }.toList()
         return l.first { it.adapter is DownList1Adapter } to l.first { it.adapter is DownList2Adapter }
+    }
+
+    /** A finger held on v past the long-press time, then lifted. */
+    private fun longPress(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1f, 1f, 0)); shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun jd(l: RecyclerView, i: Int) =
@@ -121,7 +130,8 @@ class DownloadTest : AppTest() {
             val row = l2.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemLyt)
             row.performClick()
             assertEquals(rec.xid, shadowOf(a).nextStartedActivity.getStringExtra("xid"))
-            row.performLongClick()
+            longPress(row)
+            assertNull(shadowOf(a).nextStartedActivity)
             click(dialog(a), "确定")
             assertEquals("删除成功", toast())
             assertNull(db.getx(rec.xid)); assertFalse(dir(rec.xid).exists())
@@ -136,6 +146,8 @@ class DownloadTest : AppTest() {
         start(DownsActivity::class.java) { a ->
             val l1 = lists(a).first
             waitFor { jd(l1, 0) == "已停止" }
+            longPress(l1.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.itemLyt))
+            assertNull(Prisazo.getDownVideoMgr().getItem(bad.xid)); click(dialog(a), "取消")
             l1.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemLyt).performClick()
             waitFor { jd(l1, 0) == "出错:视频不存在" }
             assertEquals(-3L, Prisazo.getDownVideoMgr().getItem(bad.xid).status())

@@ -115,7 +115,7 @@ class DownList1Adapter(val prt: DownsActivity,val parent: DownPageHolder) : Recy
                     ruisUtils.dbDownVideo.del(info.item.id)
                     RuisApplication.instance.topActivity?.showToast("删除成功")
                 }).setText("确定要删除此任务吗？").show(prt.supportFragmentManager)
-                false
+                true
             }
             Glide.with(prt).load(info.item.imgs).placeholder(R.mipmap.loadimg).into(holder.imgView)
         } catch (e:Exception){}

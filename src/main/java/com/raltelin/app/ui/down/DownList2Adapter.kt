@@ -114,7 +114,7 @@ class DownList2Adapter(val prt: DownsActivity, val parent: DownPageHolder)
                     ruisUtils.dbDownVideo.del(da.id)
                     RuisApplication.getInstance().topActivity?.showToast("删除成功")
                 }).setText("确定要删除此任务吗？").show(prt.supportFragmentManager)
-            false
+            true
         }
     }
 
