@@ -67,6 +67,7 @@ internal class PinglunLayoutAddPinglun2
                 })
             }
         } catch (ex: Exception) {
+            err(ex)
         }
 
     }

@@ -54,6 +54,7 @@ internal class PinglunLayoutZanPinglun1
                 })
             }
         } catch (ex: Exception) {
+            err(ex)
         }
 
     }
