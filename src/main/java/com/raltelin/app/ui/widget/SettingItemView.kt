@@ -28,7 +28,7 @@ class SettingItemView : RelativeLayout {
     }
 
     private fun initView(ctx: Context, attrs: AttributeSet?) {
-        setBackgroundColor(0xDDDDDD)
+        setBackgroundColor(0xFFDDDDDD.toInt())
         LayoutInflater.from(ctx).inflate(R.layout.view_setting_item, this)
         val array = ctx.obtainStyledAttributes(attrs, R.styleable.settingItem )
         var iconId = array.getResourceId(0,0)
@@ -37,6 +37,7 @@ class SettingItemView : RelativeLayout {
         var showLine = array.getBoolean(2,false)
         var cont = array.getString(4)
         var conts = array.getString(5)
+        array.recycle()
         findViewById<TextView>(R.id.contText).text = cont ?: ""
         findViewById<TextView>(R.id.contsText).text = conts ?: ""
         try{
