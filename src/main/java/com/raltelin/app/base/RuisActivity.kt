@@ -39,9 +39,9 @@ abstract class RuisActivity : AppCompatActivity() {
     fun showToast(msg:String?,isLg:Boolean=false){
         if(StringUtils.isNotBlank(msg)){
             val toast = if(isLg){
-                Toast.makeText(this,msg,Toast.LENGTH_SHORT)
-            }else{
                 Toast.makeText(this,msg,Toast.LENGTH_LONG)
+            }else{
+                Toast.makeText(this,msg,Toast.LENGTH_SHORT)
             }
             toast?.show()
         }
