@@ -14,11 +14,12 @@ import com.raltelin.app.R
 class HomeTestFragment : Fragment {
     constructor() : super()
     /**
-     * Stays 0 when the no-argument constructor is used.
+     * Stays 0 when the no-argument constructor is used. Kept in the arguments, so a fragment the
+     * system recreates keeps its image.
      */
-    private var resImg = 0
+    private val resImg get() = arguments?.getInt("resImg") ?: 0
     constructor(img : Int) : super(){
-         resImg = img;
+         arguments = Bundle().apply { putInt("resImg", img) };
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
