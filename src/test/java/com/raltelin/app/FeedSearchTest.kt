@@ -86,6 +86,21 @@ class FeedSearchTest : T1Base() {
         waitFor { count(rv) == 4 && !f.refreshLyt!!.isRefreshing }
     }
 
+    /** Answers change the feed and banner lists on the main thread; a refresh empties the shown list; leaving early is safe. */
+    @Test
+    fun homeListsChangeOnMainThread() {
+        val f = synchronized(api) { home().page<HomeFragment>() }
+        val rv = f.v<RecyclerView>(R.id.zxvRecyView)
+        val imgs = HomeFragment::class.java.getDeclaredField("imgs").apply { isAccessible = true }.get(f) as List<*>
+        waitOff { !f.isreq && RuisApplication.getInstance().uiParam != null }
+        assertEquals(0, count(rv)); assertEquals(4, imgs.size)
+        idle(); assertEquals(4, count(rv)); assertEquals(2, imgs.size)
+        synchronized(api) { pull(f.refreshLyt!!); idle(100); assertEquals(0, rv.childCount) }
+        waitFor { count(rv) == 4 }
+        synchronized(api) { Robolectric.buildActivity(HomeActivity::class.java).setup().pause().stop().destroy() }
+        Thread.sleep(500); idle()   // the ad answer reaches a screen already left
+    }
+
     @Test
     fun homeNoticeBannerAdBadgeLinks() {
         val a = home(); val f = a.page<HomeFragment>()
@@ -173,6 +188,9 @@ class FeedSearchTest : T1Base() {
         f.v<EditText>(R.id.home_search_edit).setText("数学"); f.v<View>(R.id.home_search_btn).performClick()
         waitFor { count(rv) == 3 }; idle()
         assertTrue(titles(rv).all { it.contains("数学") })
+        synchronized(api) { f.v<View>(R.id.home_search_btn).performClick(); idle(100); assertEquals(0, rv.childCount) }
+        Thread.sleep(500); assertEquals(0, count(rv))   // the answer waits for the main thread
+        waitFor { count(rv) == 3 }
         f.v<EditText>(R.id.home_search_edit).setText(" "); f.v<View>(R.id.home_search_btn).performClick()
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast())
         val s = Robolectric.buildActivity(SearchActivity::class.java, Intent().putExtra("q", "英语")).setup().get()
