@@ -44,6 +44,15 @@ public abstract class AppTest {
         assertTrue("timed out", cond.getAsBoolean());
     }
 
+    /** Runs the main looper, its clock moved on by ms. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    public static void idle() {
+        idle(0);
+    }
+
     /** Waits until cond holds without running the main looper: what an answer posts there waits. */
     public static void waitOff(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) Thread.sleep(20);

@@ -1,7 +1,6 @@
 package com.raltelin.app
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -26,7 +25,6 @@ import prisazo.Prisazo
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 
 /** Helpers of T1's tests: the home screen, its pages, scrolling, dialogs, a stub login. */
@@ -38,7 +36,6 @@ abstract class T1Base : AppTest() {
     fun titles(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.titText).text.toString() }
     fun NestedScrollView.toEnd() { scrollTo(0, 0); scrollTo(0, getChildAt(0).height) }
     fun next(a: android.app.Activity): Intent = shadowOf(a).nextStartedActivity
-    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     fun settle() { Thread.sleep(300); idle() }
     fun texts(v: View): List<TextView> = when (v) {
         is TextView -> listOf(v)

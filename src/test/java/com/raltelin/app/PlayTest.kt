@@ -27,7 +27,6 @@ class PlayTest : AppTest() {
     private val pl get() = v<PinglunLayout>(R.id.pinglunLyt)
     private val plList get() = pl.findViewById<RecyclerView>(R.id.plRecyView)
     private fun row(i: Int) = plList.findViewHolderForAdapterPosition(i) as PinglunLayout.Holder?
-    private fun idle(ms: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
     private fun cont(h: RecyclerView.ViewHolder) = h.itemView.findViewById<TextView>(R.id.contTxt).text.toString()
 
     private fun play(id: String, body: () -> Unit) {

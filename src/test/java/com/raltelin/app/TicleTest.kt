@@ -37,8 +37,6 @@ class TicleTest : AppTest() {
         return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.titText).text.toString() }
     }
 
-    private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
-
     private fun web(a: android.app.Activity) = a.findViewById<RelativeLayout>(R.id.webLyt).getChildAt(0) as WebView
 
     @Test
