@@ -7,7 +7,7 @@ import com.raltelin.app.RuisApplication
 /**
  * Reloads the affected list, clears the input and hides the keyboard.
  */
-private class AddPinglunDoneRunnable(private val callback: PinglunLayoutAddPinglun2) : Runnable {
+private class AddPinglunDoneRunnable(private val callback: AddPinglunCallback) : Runnable {
 
     override fun run() {
         // With no hfhod, page 1 of the main list is reloaded for mTyp and mTid.

@@ -10,10 +10,10 @@ import com.raltelin.app.R
  */
 private class HoldersReplyClickListener(private val holders: PinglunLayout.Holders) : View.OnClickListener {
 	override fun onClick(v: View?) {
-		val pinglun = holders.item[holders.pos]
-		val pinglun1 = holders.layout.datas[holders.prt.pos]
+		val pinglun = holders.plhfs[holders.pos]
+		val rootPinglun = holders.layout.datas[holders.prt.pos]
 		holders.layout.hftid = (pinglun.id)
-		holders.layout.hfrtid = (pinglun1.id)
+		holders.layout.hfrtid = (rootPinglun.id)
 		// hfhod is the parent Holder, so after sending, that parent's list is reloaded.
 		holders.layout.hfhod = holders.prt
 		holders.layout.findViewById<EditText>(R.id.pinglunEdit).hint = "回复 @" + pinglun.nick

@@ -8,7 +8,7 @@ import android.view.View
 private class HoldersZanClickListener(private val holders: PinglunLayout.Holders) : View.OnClickListener {
 
 	override fun onClick(v: View?) {
-		val pinglun = holders.item[holders.pos]
+		val pinglun = holders.plhfs[holders.pos]
 		if (pinglun.zaned == false) {
 			holders.layout.zanPinglun(pinglun, null, holders)
 		}

@@ -1,7 +1,6 @@
 package com.raltelin.app.ui.widget
 
 import android.content.Context
-import android.graphics.Rect
 import android.os.Handler
 import android.text.Html
 import android.util.AttributeSet
@@ -10,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
-import android.view.animation.TranslateAnimation
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -49,46 +47,10 @@ class PinglunLayout : LinearLayout {
   internal var hfhod: Holder? = null
   internal val datas = LinkedList<UIPinglun>()
   internal val datahfs = SparseArray<LinkedList<UIPinglun>>()
-  internal val pinglunAdapter = PinglunLayoutPinglunAdapter1(this)
-  internal fun createPinglunAdapter(ctx: PinglunLayout) = object : RecyclerView.Adapter<Holder>() {
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-
-      return ctx.Holder(LayoutInflater.from(ctx.context).inflate(R.layout.pinglun_item, parent, false))
-    }
-
-    override fun getItemCount(): Int {
-      return ctx.datas.size
-    }
-
-    override fun onBindViewHolder(holder: Holder, position: Int) {
-      holder.pos = position
-      holder.update()
-    }
-  }
-  private val immGlobalLayoutListener:View.OnLayoutChangeListener = PinglunLayoutImmGlobalLayoutListener1(this)
+  internal val pinglunAdapter = PinglunAdapter(this)
+  private val immLayoutChangeListener:View.OnLayoutChangeListener = ImmLayoutChangeListener(this)
   internal var isreq = false
   internal var isrequ = false
-
-  internal fun createImmGlobalLayoutListener(ctx: PinglunLayout) =
-
-    object : View.OnLayoutChangeListener {
-      override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
-        val r = Rect()
-        ctx.getWindowVisibleDisplayFrame(r)
-        val screenHeight = ctx.findViewById<LinearLayout>(R.id.pinglunsLyt).rootView.height
-        if(!ctx.imm.isActive)return
-        // Keyboard height is the part of the root view below the visible frame. For example, a
-        // root height of 2000 and a visible bottom of 1900 give 100, which is under 300 (15%), so
-        // the keyboard is treated as closed.
-        val keyboardHeight = screenHeight - r.bottom
-        // keyboard closed: the input box gives up its focus
-        if (keyboardHeight <= screenHeight * 0.15) {
-          ctx.findViewById<EditText>(R.id.pinglunEdit)?.clearFocus()
-        }
-      }
-
-    }
 
   constructor(ctx: Context) : super(ctx) {
     initView(ctx, null)
@@ -114,7 +76,7 @@ class PinglunLayout : LinearLayout {
     findViewById<ImageView>(R.id.addPlBtn).setOnClickListener { addPinglun() }
     findViewById<RecyclerView>(R.id.plRecyView).setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
     findViewById<RecyclerView>(R.id.plRecyView).setAdapter(pinglunAdapter)
-    findViewById<LinearLayout>(R.id.pinglunsLyt).addOnLayoutChangeListener(immGlobalLayoutListener)
+    findViewById<LinearLayout>(R.id.pinglunsLyt).addOnLayoutChangeListener(immLayoutChangeListener)
     findViewById<RecyclerView>(R.id.plRecyView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -128,24 +90,7 @@ class PinglunLayout : LinearLayout {
     })
 
     // enterAnim and exitAnim stay null until this posted runnable runs.
-    handlerm.post(PinglunLayoutInitView6(this))
-  }
-  // builds the slide-in / slide-out animations of the comment panel
-  internal fun createInitViewRunnable(ctx: PinglunLayout) = Runnable {
-    val height = ctx.resources.displayMetrics.heightPixels.toFloat()
-    ctx.enterAnim = TranslateAnimation(0f, 0f, height, 0f).apply { duration = 300 }
-    ctx.exitAnim = TranslateAnimation(0f, 0f, 0f, height).apply {
-      duration = 300
-      setAnimationListener(object : Animation.AnimationListener {
-        override fun onAnimationStart(animation: Animation?) {}
-        override fun onAnimationRepeat(animation: Animation?) {}
-        override fun onAnimationEnd(animation: Animation?) {
-          // The panel is hidden only after the slide-out ends, so isShow() still returns true
-          // while the panel is leaving.
-          ctx.findViewById<LinearLayout>(R.id.pinglunLyt).visibility = View.GONE
-        }
-      })
-    }
+    handlerm.post(InitViewRunnable(this))
   }
   fun isShow() = findViewById<LinearLayout>(R.id.pinglunLyt).visibility == View.VISIBLE
 
@@ -338,7 +283,7 @@ private fun addPinglun(){
   */
  inner class Holders(val prt: Holder, val view: View) : RecyclerView.ViewHolder(view) {
     internal val layout get() = this@PinglunLayout
-    internal val item by lazy { itemLookup(this) }
+    internal val plhfs by lazy { plhfsLookup(this) }
     internal val lineLyt by lazy { holdersLineLytLookup(this) }
     internal val profileImg by lazy {
       holdersProfileImgLookup(this)
@@ -362,7 +307,7 @@ private fun addPinglun(){
     fun update(){
       try {
         bind()
-        val pinglun = item.get(pos)
+        val pinglun = plhfs.get(pos)
         Glide.with(context).load(pinglun.avat).placeholder(R.mipmap.usern).into(profileImg)
         nickText.setText("${pinglun.lou}楼 ${pinglun.nick}")
         contText.setText(Html.fromHtml("${Html.escapeHtml("${pinglun.cont}")}    <font color='#aaaaaa' size='12'>${pinglun.timestr}</font>"))
@@ -374,7 +319,7 @@ private fun addPinglun(){
       }
     }
     fun updateXin(){
-      val pinglun = item.get(pos)
+      val pinglun = plhfs.get(pos)
       xinTxt.setText("${pinglun.zans}")
       if(pinglun.zaned == true){
         xinImg.setImageResource(R.mipmap.aixind)

@@ -6,10 +6,10 @@ import android.view.View
  * Empty listener. Setting it with setOnClickListener makes a view clickable, so taps stop there
  * with no action.
  */
-internal object PinglunLayoutInitView1 : View.OnClickListener {
+internal object PinglunLytClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
         // Intentionally does nothing
     }
 }
 
-internal fun createPinglunLytClickListener() = PinglunLayoutInitView1
+internal fun createPinglunLytClickListener() = PinglunLytClickListener

@@ -14,7 +14,7 @@ import prisazo.Response
  * typ and tid are stored into mTyp/mTid only after a 200, so a failed load keeps the previous
  * target.
  */
-internal class PinglunLayoutLoadPinglun1
+internal class LoadPinglunCallback
     (private val layout: PinglunLayout, private val typ: String, private val tid: String) : HttpCallback {
 
     override fun err(e: Exception?) {
@@ -48,7 +48,7 @@ internal class PinglunLayoutLoadPinglun1
                     if (data != null) {
                         layout.handlerm.post(Runnable {
                             // Appends to datas. A refresh needs datas cleared beforehand, as
-                            // AddPinglun2 does.
+                            // AddPinglunCallback does.
                             layout.datas.addAll(data)
                             layout.pinglunAdapter.notifyDataSetChanged()
                             layout.findViewById<TextView>(R.id.titText).text =
@@ -79,4 +79,4 @@ internal class PinglunLayoutLoadPinglun1
     }
 }
 
-internal fun createLoadPinglunCallback(layout: PinglunLayout, typ: String, tid: String) = PinglunLayoutLoadPinglun1(layout, typ, tid)
+internal fun createLoadPinglunCallback(layout: PinglunLayout, typ: String, tid: String) = LoadPinglunCallback(layout, typ, tid)

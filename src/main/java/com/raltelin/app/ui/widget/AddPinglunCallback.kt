@@ -15,7 +15,7 @@ import prisazo.Response
  * Callback for posting a comment. View changes go through layout.handlerm, and isrequ is cleared
  * on every outcome, failure included.
  */
-internal class PinglunLayoutAddPinglun2
+internal class AddPinglunCallback
     (internal val layout: PinglunLayout) : HttpCallback {
 
     override fun err(e: Exception?) {
@@ -73,4 +73,4 @@ internal class PinglunLayoutAddPinglun2
     }
 }
 
-internal fun createAddPinglunCallback(layout: PinglunLayout) = PinglunLayoutAddPinglun2(layout)
+internal fun createAddPinglunCallback(layout: PinglunLayout) = AddPinglunCallback(layout)

@@ -13,7 +13,7 @@ import com.raltelin.app.R
 
 import org.apache.commons.lang3.StringUtils
 
-internal class PinglunLayoutInitView6
+internal class InitViewRunnable
     (private val layout: PinglunLayout) : Runnable {
     override fun run() {
 

@@ -6,11 +6,11 @@ import java.util.LinkedList
 /**
  * Returns the list stored in datahfs at the parent's position.
  */
-private class HoldersItemGetter(private val holders: PinglunLayout.Holders) : Function0<LinkedList<UIPinglun>> {
+private class HoldersPlhfsGetter(private val holders: PinglunLayout.Holders) : Function0<LinkedList<UIPinglun>> {
 	/**
 	 * Indexed by prt.pos, so all nested rows of one parent share one list.
 	 */
 	override fun invoke(): LinkedList<UIPinglun> = holders.layout.datahfs[holders.prt.pos]
 }
 
-internal fun itemLookup(holders: PinglunLayout.Holders) = HoldersItemGetter(holders)()
+internal fun plhfsLookup(holders: PinglunLayout.Holders) = HoldersPlhfsGetter(holders)()

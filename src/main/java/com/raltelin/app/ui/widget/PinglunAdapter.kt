@@ -11,7 +11,7 @@ import com.raltelin.app.R
 /**
  * The item count tracks layout.datas. Binding passes only the position to the holder.
  */
-internal class PinglunLayoutPinglunAdapter1 (private val layout: PinglunLayout) :
+internal class PinglunAdapter (private val layout: PinglunLayout) :
     RecyclerView.Adapter<PinglunLayout.Holder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PinglunLayout.Holder {
 

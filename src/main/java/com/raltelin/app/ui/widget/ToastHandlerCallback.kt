@@ -6,7 +6,7 @@ import android.widget.Toast
 
 import org.apache.commons.lang3.StringUtils
 
-internal class PinglunLayoutHandlerm1
+internal class ToastHandlerCallback
     (private val layout: PinglunLayout) : Handler.Callback {
 
     override fun handleMessage(msg: Message?): Boolean {
@@ -23,4 +23,4 @@ internal class PinglunLayoutHandlerm1
     }
 }
 
-internal fun createHandlerCallback(layout: PinglunLayout) = PinglunLayoutHandlerm1(layout)
+internal fun createHandlerCallback(layout: PinglunLayout) = ToastHandlerCallback(layout)

@@ -5,10 +5,10 @@ import android.view.View
 /**
  * A stateless singleton, so every nested row can share one instance.
  */
-private object HoldersItemClickListener : View.OnClickListener {
+private object HoldersProfileImgClickListener : View.OnClickListener {
 
 	override fun onClick(v: View?) {
 	}
 }
 
-internal fun createHoldersProfileImgClickListener(): View.OnClickListener = HoldersItemClickListener
+internal fun createHoldersProfileImgClickListener(): View.OnClickListener = HoldersProfileImgClickListener

@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager
 /**
  * Fetches the input method service from the layout's context on each call.
  */
-internal class PinglunLayoutImm2
+internal class ImmGetter
     (private val layout: PinglunLayout) : () -> InputMethodManager {
     override fun invoke(): InputMethodManager {
 
@@ -14,4 +14,4 @@ internal class PinglunLayoutImm2
     }
 }
 
-internal fun createImm(layout: PinglunLayout) = PinglunLayoutImm2(layout)()
+internal fun createImm(layout: PinglunLayout) = ImmGetter(layout)()

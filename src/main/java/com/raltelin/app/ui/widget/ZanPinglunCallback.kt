@@ -11,7 +11,7 @@ import prisazo.Response
 /**
  * holder and holders may each be null; whichever is present is refreshed.
  */
-internal class PinglunLayoutZanPinglun1
+internal class ZanPinglunCallback
     (private val layout: PinglunLayout, private val pinglun: UIPinglun, private val holder: PinglunLayout.Holder?, private val holders: PinglunLayout.Holders?) : HttpCallback {
 
     override fun err(e: Exception?) {
@@ -61,4 +61,4 @@ internal class PinglunLayoutZanPinglun1
 }
 
 internal fun createZanPinglunCallback(layout: PinglunLayout, pinglun: UIPinglun, holder: PinglunLayout.Holder?, holders: PinglunLayout.Holders?) =
-    PinglunLayoutZanPinglun1(layout, pinglun, holder, holders)
+    ZanPinglunCallback(layout, pinglun, holder, holders)

@@ -8,7 +8,7 @@ import com.raltelin.app.R
 
 import org.apache.commons.lang3.StringUtils
 
-internal class PinglunLayoutImmGlobalLayoutListener1
+internal class ImmLayoutChangeListener
     (private val layout: PinglunLayout) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
         v: View?,
