@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.umeng.analytics.MobclickAgent
 import com.raltelin.app.activity.HomeActivity
+import com.raltelin.app.utils.ruisUtils
 import pub.devrel.easypermissions.EasyPermissions
 
 class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
@@ -41,7 +42,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             EasyPermissions.requestPermissions(
                 this,
                 "请允许启动必须用到的权限",
-                401,
+                ruisUtils.PERMISSIONS_REQUEST_CODE,
                 *mPermissions
             )
         }
@@ -54,7 +55,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             EasyPermissions.requestPermissions(
                 this@MainActivity,
                 "请允许启动必须用到的权限",
-                401,
+                ruisUtils.PERMISSIONS_REQUEST_CODE,
                 *mPermissions
             )
         }
@@ -101,7 +102,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         Log.d("ruis-MainActivity", "onPermissionsDenied")
         // Any denial for 401 restores the prompt text and shows the retry button.
-        if (requestCode == 401) {
+        if (requestCode == ruisUtils.PERMISSIONS_REQUEST_CODE) {
             var topText = findViewById<TextView>(R.id.mainText)
             topText.setText("请授权")
             val pb = findViewById<Button>(R.id.permBtn)
@@ -111,7 +112,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         Log.d("ruis-MainActivity", "onPermissionsGranted:" + requestCode)
-        if (requestCode == 401) {
+        if (requestCode == ruisUtils.PERMISSIONS_REQUEST_CODE) {
             // This callback can fire when only some permissions were granted, so the whole set is
             // checked again. If some are still missing, only the shortage message is shown.
             if (EasyPermissions.hasPermissions(this, *mPermissions)) {

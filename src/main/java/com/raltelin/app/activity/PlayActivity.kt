@@ -115,7 +115,7 @@ class PlayActivity : RuisActivity(){
         webView?.getSettings()?.setAllowFileAccess(true);
         webView?.getSettings()?.setJavaScriptEnabled(true)
         webView?.getSettings()?.setRenderPriority( WebSettings.RenderPriority.HIGH)
-        if (Build.VERSION.SDK_INT>=21)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             webView?.getSettings()?.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
         webView?.addJavascriptInterface(CommJsInterface(),"iComm")
         Prisazo.getDownVideoMgr().setUserAgent(webView?.getSettings()?.getUserAgentString())

@@ -60,7 +60,7 @@ class TicleActivity : RuisActivity() {
         webView?.settings?.allowFileAccess = true
         webView?.settings?.javaScriptEnabled = true
         webView?.settings?.setRenderPriority(WebSettings.RenderPriority.HIGH)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView?.addJavascriptInterface(CommJsInterface(), "iComm")
@@ -68,7 +68,7 @@ class TicleActivity : RuisActivity() {
         webView?.webChromeClient = chromeClient
         val webLyt = findViewById<RelativeLayout>(R.id.webLyt)
         // kept 1px high until the page has finished loading
-        val lp = RelativeLayout.LayoutParams(-1, 1)
+        val lp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1)
         webLyt.addView(webView, lp)
 
         webView?.addJavascriptInterface(JsInterface(), "iRuis")
@@ -142,7 +142,7 @@ class TicleActivity : RuisActivity() {
                     if (newProgress >= 100) {
                         val loadText = findViewById<TextView>(R.id.loadText)
                         loadText?.text = "点击重试"
-                        webView?.layoutParams = RelativeLayout.LayoutParams(-1, -1)
+                        webView?.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                         val loadLyt = findViewById<LinearLayout>(R.id.loadLyt)
                         loadLyt.visibility = View.GONE
                         // make every image on the page open in ImageActivity when tapped

@@ -31,12 +31,12 @@ class SettingItemView : RelativeLayout {
         setBackgroundColor(0xFFDDDDDD.toInt())
         LayoutInflater.from(ctx).inflate(R.layout.view_setting_item, this)
         val array = ctx.obtainStyledAttributes(attrs, R.styleable.settingItem )
-        var iconId = array.getResourceId(0,0)
-        var iconUri = array.getString(1)
-        var showMore = array.getBoolean(3,true)
-        var showLine = array.getBoolean(2,false)
-        var cont = array.getString(4)
-        var conts = array.getString(5)
+        var iconId = array.getResourceId(R.styleable.settingItem_icon,0)
+        var iconUri = array.getString(R.styleable.settingItem_iconUri)
+        var showMore = array.getBoolean(R.styleable.settingItem_showMore,true)
+        var showLine = array.getBoolean(R.styleable.settingItem_showLine,false)
+        var cont = array.getString(R.styleable.settingItem_cont)
+        var conts = array.getString(R.styleable.settingItem_conts)
         array.recycle()
         findViewById<TextView>(R.id.contText).text = cont ?: ""
         findViewById<TextView>(R.id.contsText).text = conts ?: ""
