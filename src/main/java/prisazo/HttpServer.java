@@ -12,15 +12,15 @@ public final class HttpServer   implements Seq.Proxy {
     private final int refnum;
     private ServerSocket ss;
     
-    public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+    public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
     
-    HttpServer(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+    HttpServer(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
     /**
      * Allocates a new native server and tracks its refnum. The package-private constructor wraps
      * an existing one instead.
      */
-    public HttpServer() { this.refnum = __New(); Seq.trackGoRef(refnum, (Object)this); }
+    public HttpServer() { this.refnum = __New(); Seq.trackGoRef(refnum, this); }
     
     private static int __New() { return Prisazo.refs.incrementAndGet(); }
     

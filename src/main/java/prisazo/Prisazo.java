@@ -181,13 +181,13 @@ public abstract class Prisazo {
          * Raises the native reference count before the refnum is handed across, so the native
          * object stays alive while the other side holds it.
          */
-        public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+        public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
         
         /**
          * Registers this wrapper against refnum, so the native object is tracked for as long as
          * the wrapper exists.
          */
-        proxyUploadListen(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+        proxyUploadListen(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
         public native void err(Exception param_Exception);
         
@@ -203,9 +203,9 @@ public abstract class Prisazo {
      */
     private static final class proxyIHttpServer implements Seq.Proxy, IHttpServer {
         private final int refnum;
-        public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+        public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
         
-        proxyIHttpServer(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+        proxyIHttpServer(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
         public native String proxyNameGenerator(String param_String);
         
@@ -213,9 +213,9 @@ public abstract class Prisazo {
     
     private static final class proxyIDownVideoMgr implements Seq.Proxy, IDownVideoMgr {
         private final int refnum;
-        public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+        public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
         
-        proxyIDownVideoMgr(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+        proxyIDownVideoMgr(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
         public native void onErr(String param_String);
         
@@ -225,9 +225,9 @@ public abstract class Prisazo {
     
     private static final class proxyHttpCallback implements Seq.Proxy, HttpCallback {
         private final int refnum;
-        public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+        public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
         
-        proxyHttpCallback(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+        proxyHttpCallback(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
         public native void err(Exception param_Exception);
         
@@ -237,9 +237,9 @@ public abstract class Prisazo {
     
     private static final class proxyGoRunner implements Seq.Proxy, GoRunner {
         private final int refnum;
-        public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+        public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
         
-        proxyGoRunner(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+        proxyGoRunner(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
         public native void run();
         
@@ -251,9 +251,9 @@ public abstract class Prisazo {
      */
     private static final class proxyGoApplication implements Seq.Proxy, GoApplication {
         private final int refnum;
-        public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+        public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
         
-        proxyGoApplication(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+        proxyGoApplication(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
         public native String appPath();
         
@@ -277,9 +277,9 @@ public abstract class Prisazo {
     
     private static final class proxyFFmpegCallback implements Seq.Proxy, FFmpegCallback {
         private final int refnum;
-        public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+        public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
         
-        proxyFFmpegCallback(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+        proxyFFmpegCallback(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
         public native void onProgress(long v, long v1);
         

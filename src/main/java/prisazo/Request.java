@@ -20,15 +20,15 @@ public final class Request   implements Seq.Proxy {
     
     private final int refnum;
     
-    public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+    public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
     
-    Request(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+    Request(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
     /**
      * Allocates a fresh native request and tracks its refnum. The package-private constructor
      * wraps one that already exists.
      */
-    public Request() { this.refnum = __New(); Seq.trackGoRef(refnum, (Object)this); }
+    public Request() { this.refnum = __New(); Seq.trackGoRef(refnum, this); }
     
     private static int __New() { return Prisazo.refs.incrementAndGet(); }
     

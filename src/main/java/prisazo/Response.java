@@ -12,11 +12,11 @@ public final class Response   implements Seq.Proxy {
     
     private final int refnum;
     
-    public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+    public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
     
-    Response(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+    Response(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
-    public Response() { this.refnum = __New(); Seq.trackGoRef(refnum, (Object)this); }
+    public Response() { this.refnum = __New(); Seq.trackGoRef(refnum, this); }
     
     private static int __New() { return Prisazo.refs.incrementAndGet(); }
     

@@ -12,12 +12,12 @@ public final class StringArray   implements Seq.Proxy {
     
     private final int refnum;
     
-    public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+    public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
     
     
-    public StringArray() { this.refnum = __NewStringArray(); Seq.trackGoRef(refnum, (Object)this); }
+    public StringArray() { this.refnum = __NewStringArray(); Seq.trackGoRef(refnum, this); }
     
-    StringArray(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+    StringArray(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
     private static int __NewStringArray() { return Prisazo.refs.incrementAndGet(); }
     

@@ -13,15 +13,15 @@ public final class Uploader   implements Seq.Proxy {
     
     private final int refnum;
     
-    public int incRefnum() { Seq.incGoRef(refnum, (Object)this); return refnum; }
+    public int incRefnum() { Seq.incGoRef(refnum, this); return refnum; }
     
-    Uploader(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, (Object)this); }
+    Uploader(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
     /**
      * Builds the native uploader from url, path and cb in a single call and tracks the refnum it
      * returns. The package-private constructor wraps an existing one.
      */
-    public Uploader(java.lang.String url, java.lang.String path, UploadListen cb) { this.refnum = __NewUploader(url, path, cb); Seq.trackGoRef(refnum, (Object)this); }
+    public Uploader(java.lang.String url, java.lang.String path, UploadListen cb) { this.refnum = __NewUploader(url, path, cb); Seq.trackGoRef(refnum, this); }
     
     private static native int __NewUploader(java.lang.String url, java.lang.String path, UploadListen cb);
     

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -84,7 +83,7 @@ class WebActivity : AppCompatActivity() {
         super.onDestroy()
         webView?.stopLoading()
         webView?.destroy()
-        val layout = findViewById<View>(R.id.webLyt) as RelativeLayout?
+        val layout = findViewById<RelativeLayout>(R.id.webLyt)
         layout?.removeView(webView)
     }
 

@@ -17,7 +17,7 @@ class CheckedAdapter(ctx: Context, objects: Array<String>,
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getView(position, convertView, parent)
-        (view.findViewById<View>(android.R.id.text1) as CheckedTextView).isChecked = saveChecked[position] != null
+        view.findViewById<CheckedTextView>(android.R.id.text1).isChecked = saveChecked[position] != null
         return view
     }
 

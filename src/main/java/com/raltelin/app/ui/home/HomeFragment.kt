@@ -165,7 +165,7 @@ class HomeFragment : Fragment {
      * a view that was already read.
      */
     private val searchEdit: EditText? by lazy {
-        rootView?.findViewById(R.id.searchEdit) as EditText?
+        rootView?.findViewById(R.id.searchEdit)
     }
     private val searchBtn: View? by lazy {
         rootView?.findViewById(R.id.searchBtn)
@@ -174,65 +174,65 @@ class HomeFragment : Fragment {
         rootView?.findViewById(R.id.downsBtn)
     }
     internal val convenientBanner: ConvenientBanner<Int>? by lazy {
-        rootView?.findViewById(R.id.convenientBanner) as ConvenientBanner<Int>?
+        rootView?.findViewById(R.id.convenientBanner)
     }
     private val zxvRecyView: RecyclerView? by lazy {
-        rootView?.findViewById(R.id.zxvRecyView) as RecyclerView?
+        rootView?.findViewById(R.id.zxvRecyView)
     }
     internal val refreshLyt: SwipeRefreshLayout? by lazy {
-        rootView?.findViewById(R.id.refreshLyt) as SwipeRefreshLayout?
+        rootView?.findViewById(R.id.refreshLyt)
     }
     private val scrollView: NestedScrollView? by lazy {
-        rootView?.findViewById(R.id.scrollView) as NestedScrollView?
+        rootView?.findViewById(R.id.scrollView)
     }
     internal val moreText: TextView? by lazy {
-        rootView?.findViewById(R.id.moreText) as TextView?
+        rootView?.findViewById(R.id.moreText)
     }
     private val dhywText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhywText) as TextView?
+        rootView?.findViewById(R.id.dhywText)
     }
     private val dhsxText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhsxText) as TextView?
+        rootView?.findViewById(R.id.dhsxText)
     }
     private val dhyyText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhyyText) as TextView?
+        rootView?.findViewById(R.id.dhyyText)
     }
     private val dhwlText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhwlText) as TextView?
+        rootView?.findViewById(R.id.dhwlText)
     }
     private val dhhxText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhhxText) as TextView?
+        rootView?.findViewById(R.id.dhhxText)
     }
     private val dhswText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhswText) as TextView?
+        rootView?.findViewById(R.id.dhswText)
     }
     private val downsText: TextView? by lazy {
-        rootView?.findViewById(R.id.downsText) as TextView?
+        rootView?.findViewById(R.id.downsText)
     }
     private val dhdlText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhdlText) as TextView?
+        rootView?.findViewById(R.id.dhdlText)
     }
     private val dhlsText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhlsText) as TextView?
+        rootView?.findViewById(R.id.dhlsText)
     }
     private val dhddText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhddText) as TextView?
+        rootView?.findViewById(R.id.dhddText)
     }
     private val dhboxText: TextView? by lazy {
-        rootView?.findViewById(R.id.dhboxText) as TextView?
+        rootView?.findViewById(R.id.dhboxText)
     }
     private val ticlesText: TextView? by lazy {
-        rootView?.findViewById(R.id.ticlesText) as TextView?
+        rootView?.findViewById(R.id.ticlesText)
     }
     internal val ticlesCorner: RoundCorner? by lazy {
-        rootView?.findViewById(R.id.ticlesCorner) as RoundCorner?
+        rootView?.findViewById(R.id.ticlesCorner)
     }
     internal val advImg: ImageView? by lazy {
-        rootView?.findViewById(R.id.advImg) as ImageView?
+        rootView?.findViewById(R.id.advImg)
     }
 
     private val noticeTxt: TextView? by lazy {
-        rootView?.findViewById(R.id.noticeTxt) as TextView?
+        rootView?.findViewById(R.id.noticeTxt)
     }
     private val noticeLyt: View? by lazy {
         rootView?.findViewById(R.id.noticeLyt)
@@ -574,7 +574,7 @@ class HomeFragment : Fragment {
         private var ivPost: ImageView? = null
 
         override fun initView(itemView: View?) {
-            ivPost = itemView?.findViewById(R.id.ivPost) as ImageView?
+            ivPost = itemView?.findViewById(R.id.ivPost)
         }
 
         override fun updateUI(pos: Int) {

@@ -41,13 +41,13 @@ class SearchFragment() : Fragment() {
      * come after onCreateView has set rootView.
      */
     private val searchEdit:EditText? by lazy {
-        rootView?.findViewById(R.id.home_search_edit) as EditText?
+        rootView?.findViewById(R.id.home_search_edit)
     }
     private val searchBtn: View? by lazy {
         rootView?.findViewById(R.id.home_search_btn)
     }
     private val scvRecyView: RecyclerView? by lazy {
-        rootView?.findViewById(R.id.search_videos_res) as RecyclerView?
+        rootView?.findViewById(R.id.search_videos_res)
     }
     val refreshLyt: SwipeRefreshLayout? by lazy {
         rootView?.findViewById(R.id.home_recommend_srf)
@@ -56,7 +56,7 @@ class SearchFragment() : Fragment() {
         rootView?.findViewById(R.id.load_more_info)
     }
     private val scrollView: NestedScrollView? by lazy {
-        rootView?.findViewById(R.id.scrollView) as NestedScrollView?
+        rootView?.findViewById(R.id.scrollView)
     }
     private val topBtn:View? by lazy {
         rootView?.findViewById(R.id.top_btn)
