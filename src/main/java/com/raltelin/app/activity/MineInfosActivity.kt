@@ -189,30 +189,30 @@ class MineInfosActivity : RuisActivity() {
     }
 
     private fun nickChange(){
-        val val1 = findViewById<EditText>(R.id.nickEdit).text.toString()
+        val text = findViewById<EditText>(R.id.nickEdit).text.toString()
         // The counter only shows length against the limit; for example, "abc" gives "3/20". Input
         // is not cut here, and the limit is enforced on submit.
-        findViewById<TextView>(R.id.nickText).text = val1.length.toString() + "/20"
+        findViewById<TextView>(R.id.nickText).text = text.length.toString() + "/20"
     }
 
     private fun relNameChange(){
-        val val1 = findViewById<EditText>(R.id.relNameEdit).text.toString()
-        findViewById<TextView>(R.id.relNameText).text = val1.length.toString() + "/50"
+        val text = findViewById<EditText>(R.id.relNameEdit).text.toString()
+        findViewById<TextView>(R.id.relNameText).text = text.length.toString() + "/50"
     }
 
     private fun remarkChange(){
-        val val1 = findViewById<EditText>(R.id.remarkEdit).text.toString()
-        findViewById<TextView>(R.id.remarkText).text = val1.length.toString() + "/200"
+        val text = findViewById<EditText>(R.id.remarkEdit).text.toString()
+        findViewById<TextView>(R.id.remarkText).text = text.length.toString() + "/200"
     }
 
     private fun relName2Change(){
-        val val1 = findViewById<EditText>(R.id.relName2Edit).text.toString()
-        findViewById<TextView>(R.id.relName2Text).text = val1.length.toString() + "/20"
+        val text = findViewById<EditText>(R.id.relName2Edit).text.toString()
+        findViewById<TextView>(R.id.relName2Text).text = text.length.toString() + "/20"
     }
 
     private fun numb2Change(){
-        val val1 = findViewById<EditText>(R.id.numb2Edit).text.toString()
-        findViewById<TextView>(R.id.numb2Text).text = val1.length.toString() + "/30"
+        val text = findViewById<EditText>(R.id.numb2Edit).text.toString()
+        findViewById<TextView>(R.id.numb2Text).text = text.length.toString() + "/30"
     }
 
     /**
@@ -231,15 +231,15 @@ class MineInfosActivity : RuisActivity() {
     }
 
     private fun subNickFun(){
-        val valow = findViewById<EditText>(R.id.nickEdit).text.toString()
+        val text = findViewById<EditText>(R.id.nickEdit).text.toString()
         // Limits apply to the trimmed text, while the counter counts raw length. For example, "
         // ab  " shows 6/20 but is checked as 2.
-        val val1 = valow.trim()
-        if(StringUtils.isBlank(val1)){
+        val value = text.trim()
+        if(StringUtils.isBlank(value)){
             showToast("请输入内容")
             return
         }
-        if(val1.length > 20){
+        if(value.length > 20){
             showToast("格式错误")
             return
         }
@@ -253,7 +253,7 @@ class MineInfosActivity : RuisActivity() {
         isReq = true
 
         val api = Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/user/upinfo")
-        api.doJsonsAsyn(JSON.toJSONBytes(mapOf("typ" to mType, "nick" to val1)), object : HttpCallback {
+        api.doJsonsAsyn(JSON.toJSONBytes(mapOf("typ" to mType, "nick" to value)), object : HttpCallback {
             override fun err(errs: Exception?) {
                 // isReq is reset in both err and ok, so a later tap can retry whatever the
                 // outcome.
@@ -270,7 +270,7 @@ class MineInfosActivity : RuisActivity() {
 
                     val conts = res?.bodyReadAlls()
                     if(res != null && res.statusCode() == 200L){
-                        // The stored nick is taken from the response body, not from val1. The
+                        // The stored nick is taken from the response body, not from value. The
                         // server's reply becomes the local value.
                         RuisApplication.instance.getUserInfo()?.nick = conts
 
@@ -296,42 +296,42 @@ class MineInfosActivity : RuisActivity() {
     }
 
     private fun subRelNameFun(){
-        val valow = findViewById<EditText>(R.id.relNameEdit).text.toString()
-        val val1 = valow.trim()
-        if(StringUtils.isBlank(val1)){
+        val text = findViewById<EditText>(R.id.relNameEdit).text.toString()
+        val value = text.trim()
+        if(StringUtils.isBlank(value)){
             showToast("请输入内容")
             return
         }
-        if(val1.length > 50){
+        if(value.length > 50){
             showToast("格式错误")
             return
         }
 
-        subInfosValueFun(val1)
+        subInfosValueFun(value)
     }
 
     private fun subRemarkFun(){
-        val valow = findViewById<EditText>(R.id.remarkEdit).text.toString()
-        val val1 = valow.trim()
+        val text = findViewById<EditText>(R.id.remarkEdit).text.toString()
+        val value = text.trim()
         // There is no blank check here, unlike the other fields, so an empty remark is sent and
         // can clear the value.
-        if(val1.length > 200){
+        if(value.length > 200){
             showToast("格式错误")
             return
         }
 
-        subInfosValueFun(val1)
+        subInfosValueFun(value)
     }
 
     private fun subJszgzFun(){
-        val valow = findViewById<EditText>(R.id.relName2Edit).text.toString()
-        val val1 = valow.trim()
-        val valow2 = findViewById<EditText>(R.id.numb2Edit).text.toString()
-        val val2 = valow2.trim()
+        val nameText = findViewById<EditText>(R.id.relName2Edit).text.toString()
+        val name = nameText.trim()
+        val numberText = findViewById<EditText>(R.id.numb2Edit).text.toString()
+        val number = numberText.trim()
         // Both fields must be non-empty after trimming. The limits 20 and 30 match the counters
         // shown by relName2Change and numb2Change.
-        if(val1.isNotEmpty() && val2.isNotEmpty()){
-            if(val1.length > 20 || val2.length > 30){
+        if(name.isNotEmpty() && number.isNotEmpty()){
+            if(name.length > 20 || number.length > 30){
                 showToast("格式错误")
                 return
             }
@@ -358,7 +358,7 @@ class MineInfosActivity : RuisActivity() {
                 .setText("确定提交信息进入审核阶段吗？")
                 .setNegative("取消",null)
                 .setPositive("确定"){
-                    subAuthFun(val1, val2)
+                    subAuthFun(name, number)
                 }
                 .show(supportFragmentManager)
         }else{

@@ -68,8 +68,8 @@ class PlayActivity : RuisActivity(){
     private var mFs=""
     private var mId=""
     var isreq:Boolean=false
-    var isreq1:Boolean=false
-    var isreq2:Boolean=false
+    var isreqZxvs:Boolean=false
+    var isreqXgvs:Boolean=false
     var mUrl=""
     val handler: Handler = Handler()
     private val rootLyt: ConstraintLayout by lazy { findViewById(R.id.rootLyt) }
@@ -278,15 +278,15 @@ class PlayActivity : RuisActivity(){
             moreText?.text="没有更多了"
             return
         }
-        if (isreq1) return
-        isreq1=true
+        if (isreqZxvs) return
+        isreqZxvs=true
         if (pg<=1)
             datas.clear()
         moreText?.text="正在加载..."
         Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/list").doJsonsAsyn(com.alibaba.fastjson.JSON.toJSONBytes(mapOf("page" to pg)),
                 object : HttpCallback{
                     override fun err(errs: Exception?) {
-                        isreq1=false
+                        isreqZxvs=false
                         handler.sendEmptyMessage(1)
                         handler.post {
                             moreText?.text="加载失败，网络错误"
@@ -295,7 +295,7 @@ class PlayActivity : RuisActivity(){
                     }
                     override fun ok(res: prisazo.Response?) {
                         try {
-                            isreq1=false
+                            isreqZxvs=false
                             handler.sendEmptyMessage(1)
                             val cont=res?.bodyReadAlls()
                             if (res?.statusCode()==200L){
@@ -350,17 +350,17 @@ class PlayActivity : RuisActivity(){
     }
     private fun loadXgvs(tit:String?) {
         if (StringUtils.isBlank(tit)) return
-        if (isreq2) return
-        isreq2=true
+        if (isreqXgvs) return
+        isreqXgvs=true
         Prisazo.newHttpApi(ruisUtils.ApiHost + "/app/pub/videox").doJsonsAsyn(com.alibaba.fastjson.JSON.toJSONBytes(mapOf("q" to tit)),
                 object : HttpCallback{
                     override fun err(errs: Exception?) {
-                        isreq2=false
+                        isreqXgvs=false
                         Log.e("ruis-$TAG","loadZxvs err:",errs)
                     }
                     override fun ok(res: prisazo.Response?) {
                         try {
-                            isreq2=false
+                            isreqXgvs=false
                             val cont=res?.bodyReadAlls()
                             if (res?.statusCode()!=200L){
                                 Log.d("ruis-$TAG","loadXgvs err(${res?.statusCode()}):$cont")

@@ -279,9 +279,9 @@ class HomeFragment : Fragment {
     internal var isreq = false
     private var mPage: Int = 0
     private val zxvAdapter = object : RecyclerView.Adapter<VideosHolder>() {
-        override fun onCreateViewHolder(p0: ViewGroup, p1: Int): VideosHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideosHolder {
             val v =
-                LayoutInflater.from(context).inflate(R.layout.home_zxv_item, p0, false)
+                LayoutInflater.from(context).inflate(R.layout.home_zxv_item, parent, false)
             return VideosHolder(v)
         }
 
@@ -289,9 +289,9 @@ class HomeFragment : Fragment {
             return datas.size
         }
 
-        override fun onBindViewHolder(p0: VideosHolder, p1: Int) {
-            p0.pos = p1
-            p0.update(datas[p1])
+        override fun onBindViewHolder(holder: VideosHolder, position: Int) {
+            holder.pos = position
+            holder.update(datas[position])
         }
 
     }
@@ -400,7 +400,7 @@ class HomeFragment : Fragment {
                             // bnrclick from it.
                             RuisApplication.instance.uiParam = resp
                             handler.post {
-                                ShowNotice(resp)
+                                showNotice(resp)
                             }
                             // Banner images come as one URL per line
                             if (StringUtils.isNotBlank(resp.banner)) {
@@ -499,7 +499,7 @@ class HomeFragment : Fragment {
                             // example, stored {dates: today, ln: 5} and a server count of 8 shows
                             // 3. A stored day other than today shows 8. A server count of 5 on the
                             // same day shows nothing.
-                            val ln1 = ln["ln"] as Int? ?: 0
+                            val keptLn = ln["ln"] as Int? ?: 0
                             // A new day shows the full count, otherwise only the articles added since last view
                             if (ln["dates"] != dates) {
                                 if (mLn > 0) {
@@ -508,9 +508,9 @@ class HomeFragment : Fragment {
                                         ticlesCorner?.visibility = View.VISIBLE
                                     }
                                 }
-                            } else if (mLn > ln1) {
+                            } else if (mLn > keptLn) {
                                 handler.post {
-                                    ticlesCorner?.setText((mLn - ln1).toString())
+                                    ticlesCorner?.setText((mLn - keptLn).toString())
                                     ticlesCorner?.visibility = View.VISIBLE
                                 }
                             }
@@ -531,7 +531,7 @@ class HomeFragment : Fragment {
       * skipped. Closing stores the text, so the same notice stays hidden, while any changed text
       * shows again.
       */
-     fun ShowNotice(resp: UIParam) {
+     fun showNotice(resp: UIParam) {
         try{
             // Skip a notice the user has already closed
             val noticecs = Prisazo.dataGetParam("noticecs")

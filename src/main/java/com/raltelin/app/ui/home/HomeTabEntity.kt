@@ -3,13 +3,13 @@ package com.raltelin.app.ui.home
 import com.flyco.tablayout.listener.CustomTabEntity
 
 /**
- * ico1 is shown when the tab is selected, ico2 otherwise.
+ * selectedIcon is shown when the tab is selected, unselectedIcon otherwise.
  */
-class HomeTabEntity(val tit: String, val ico1: Int, val ico2: Int) : CustomTabEntity {
-    override fun getTabTitle(): String  = tit
+class HomeTabEntity(val title: String, val selectedIcon: Int, val unselectedIcon: Int) : CustomTabEntity {
+    override fun getTabTitle(): String  = title
 
-    override fun getTabSelectedIcon(): Int = ico1
+    override fun getTabSelectedIcon(): Int = selectedIcon
 
-    override fun getTabUnselectedIcon(): Int = ico2
+    override fun getTabUnselectedIcon(): Int = unselectedIcon
 
 }

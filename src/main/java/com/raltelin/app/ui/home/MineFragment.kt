@@ -240,7 +240,6 @@ class MineFragment() : Fragment() {
         moreText?.text = "正在加载..."
         val httpApi = Prisazo.newHttpApi(ruisUtils.ApiHost+"/app/user/zanvs")
         var params: Map<String, Any> = mapOf("page" to pg)
-        var req: Response? = null
         httpApi.doJsonsAsyn(JSON.toJSONBytes(params),object :HttpCallback{
             // UI changes in these callbacks go through handler, so they run on the thread that
             // created it.
@@ -254,11 +253,10 @@ class MineFragment() : Fragment() {
             }
             override fun ok(res: Response?) {
                 try {
-                    req = res
                     isreq = false
                     handler.sendEmptyMessage(1)
                     val s = res?.bodyReadAlls()
-                    if (req?.statusCode() == 200L) {
+                    if (res?.statusCode() == 200L) {
                         var page = JSON.parseObject(s, UIZanVideos.Page::class.java)
                         // On a null page the method returns without refreshing the list, but isreq
                         // is already cleared.
@@ -282,7 +280,7 @@ class MineFragment() : Fragment() {
                         handler.post {
                             moreText?.text = "加载失败，请重试"
                         }
-                        Log.d("ruis-" + TAG, "req err(${req?.statusCode()}):${s}")
+                        Log.d("ruis-" + TAG, "req err(${res?.statusCode()}):${s}")
                     }
                 }catch (e:Exception){
                     handler.post {

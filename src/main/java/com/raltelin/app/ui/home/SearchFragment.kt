@@ -90,8 +90,8 @@ class SearchFragment() : Fragment() {
 
     // message 1 stops the pull-to-refresh indicator
     val handler=Handler(object : Handler.Callback{
-        override fun handleMessage(p0: Message): Boolean {
-            when(p0.what){
+        override fun handleMessage(msg: Message): Boolean {
+            when(msg.what){
                 1->refreshLyt?.isRefreshing=false
             }
             return false
@@ -111,8 +111,8 @@ class SearchFragment() : Fragment() {
             }
         })
         searchEdit?.setOnEditorActionListener(object : TextView.OnEditorActionListener{
-            override fun onEditorAction(tv: TextView?, p1: Int, evt: KeyEvent?): Boolean {
-                if(p1== EditorInfo.IME_ACTION_SEARCH){
+            override fun onEditorAction(tv: TextView?, actionId: Int, evt: KeyEvent?): Boolean {
+                if(actionId== EditorInfo.IME_ACTION_SEARCH){
                     searchFun()
                     // Consumes the search key so the editor does not handle it again.
                     return true
@@ -217,13 +217,13 @@ class SearchFragment() : Fragment() {
                         }
                     }
 
-                    override fun err(p0: Exception?) {
+                    override fun err(errs: Exception?) {
                         isreq=false
                         handler.sendEmptyMessage(1)
                         handler.post {
                             moreText?.text="加载失败，网络错误"
                         }
-                        Log.e("ruis-$TAG","getUserInfo err:",p0)
+                        Log.e("ruis-$TAG","getUserInfo err:",errs)
                     }
                 })
     }
