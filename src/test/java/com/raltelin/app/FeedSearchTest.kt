@@ -27,8 +27,8 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Helpers of T1's tests: the home screen, its pages, scrolling, dialogs, a stub login. */
-abstract class T1Base : AppTest() {
+/** Helpers of the home screen's tests: the home screen, its pages, scrolling, dialogs, a stub login. */
+abstract class HomeScreenTest : AppTest() {
     fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     inline fun <reified F : Fragment> HomeActivity.page(): F = supportFragmentManager.fragments.filterIsInstance<F>().first()
     fun <V : View> Fragment.v(id: Int): V = requireView().findViewById(id)
@@ -66,7 +66,7 @@ abstract class T1Base : AppTest() {
     }
 }
 
-class FeedSearchTest : T1Base() {
+class FeedSearchTest : HomeScreenTest() {
     private val today get() = SimpleDateFormat("yyyy-MM-dd").format(Date())
 
     @Test

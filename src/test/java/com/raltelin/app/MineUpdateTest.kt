@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import prisazo.Prisazo
 import java.io.File
 
-class MineUpdateTest : T1Base() {
+class MineUpdateTest : HomeScreenTest() {
     /** user01 likes every video, so its liked list has 10 whatever other tests liked. */
     private fun likeAll(token: String) = (101..110).forEach { post("/app/user/zanv", """{"vid":"$it","fs":"play"}""", token) }
 

@@ -21,7 +21,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-class PartsTest : T1Base() {
+class PartsTest : HomeScreenTest() {
     private fun get(port: Long, path: String) =
         URL("http://127.0.0.1:$port/proxy/vfile?path=" + URLEncoder.encode(path, "UTF-8")).openConnection() as HttpURLConnection
 

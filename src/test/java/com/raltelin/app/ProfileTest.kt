@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.concurrent.atomic.AtomicReference
 
-/** Profile (job 18), editing a field (job 19), their limits and error answers. */
+/** Profile, editing a field, their limits and error answers. */
 class ProfileTest : AppTest() {
     companion object {
         /** POSTs a JSON body through the core; returns status and body. */

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-class StartHomeTest : T1Base() {
+class StartHomeTest : HomeScreenTest() {
     private val perms = arrayOf(INTERNET, READ_PHONE_STATE, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
     private fun HomeActivity.tab(i: Int) = ((findViewById<ViewGroup>(R.id.tabbar)).getChildAt(0) as ViewGroup).getChildAt(i).performClick()
 

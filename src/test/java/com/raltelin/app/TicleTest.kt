@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Articles, an article, web pages, images and the recharge QR code (jobs 13-17). */
+/** Articles, an article, web pages, images and the recharge QR code. */
 class TicleTest : AppTest() {
     private inline fun <reified A : android.app.Activity> start(vararg extras: Pair<String, String>): A =
         Robolectric.buildActivity(A::class.java, Intent().apply { extras.forEach { putExtra(it.first, it.second) } }).setup().get()
