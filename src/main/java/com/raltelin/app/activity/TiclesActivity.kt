@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -108,7 +109,7 @@ class TiclesActivity : RuisActivity() {
             // handling.
             setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, _ ->
                 // 做自己的处理( 点击回车键, 要做的动作)
-                if (3 == actionId) {
+                if (EditorInfo.IME_ACTION_SEARCH == actionId) {
                     this@TiclesActivity.searchFun()
                     return@OnEditorActionListener true
                 } else {
