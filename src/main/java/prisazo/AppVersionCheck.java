@@ -54,7 +54,6 @@ public final class AppVersionCheck implements Seq.Proxy {
         if (o == null || !(o instanceof AppVersionCheck)) {
             return false;
         }
-        AppVersionCheck that = (AppVersionCheck) o;
         return true;
     }
 

@@ -36,7 +36,6 @@ public final class DataDownVideoArray implements Seq.Proxy {
         if (o == null || !(o instanceof DataDownVideoArray)) {
             return false;
         }
-        DataDownVideoArray that = (DataDownVideoArray) o;
         return true;
     }
 

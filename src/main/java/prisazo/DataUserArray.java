@@ -35,7 +35,6 @@ public final class DataUserArray implements Seq.Proxy {
         if (o == null || !(o instanceof DataUserArray)) {
             return false;
         }
-        DataUserArray that = (DataUserArray) o;
         return true;
     }
 

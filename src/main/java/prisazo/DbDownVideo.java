@@ -39,7 +39,6 @@ public final class DbDownVideo implements Seq.Proxy {
         if (o == null || !(o instanceof DbDownVideo)) {
             return false;
         }
-        DbDownVideo that = (DbDownVideo) o;
         return true;
     }
 

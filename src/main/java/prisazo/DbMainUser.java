@@ -42,7 +42,6 @@ public final class DbMainUser implements Seq.Proxy {
         if (o == null || !(o instanceof DbMainUser)) {
             return false;
         }
-        DbMainUser that = (DbMainUser) o;
         return true;
     }
 

@@ -37,7 +37,6 @@ public final class GoMap implements Seq.Proxy {
         if (o == null || !(o instanceof GoMap)) {
             return false;
         }
-        GoMap that = (GoMap) o;
         return true;
     }
 

@@ -47,7 +47,6 @@ public final class Response   implements Seq.Proxy {
         if (o == null || !(o instanceof Response)) {
             return false;
         }
-        Response that = (Response)o;
         
         
         return true;
